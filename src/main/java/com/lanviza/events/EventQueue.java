@@ -3,12 +3,12 @@ package com.lanviza.events;
 import android.util.Log;
 
 import com.lanviza.LogTags;
-import com.lanviza.config.Settings;
-import com.lanviza.library.http.c;
+import com.lanviza.library.http.HttpClient;
 import com.lanviza.model.Event;
 import com.lanviza.network.transport.NetworkUtils;
 import com.lanviza.network.transport.Transport;
 import com.lanviza.session.Session;
+import com.lanviza.settings.Settings;
 import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.PrefixFileFilter;
 import com.lanviza.utils.ResponseKeys;
@@ -118,8 +118,8 @@ public class EventQueue {
                 // Without a session there is no token to upload under, so the batch is kept on
                 // disk under the anonymous token for later renaming.
                 if (session == null) {
-                    Log.v(LogTags.Constants, "Session has not been started, saving this batch to disk under token " + Session.ANONYMOUS_TOKEN);
-                    saveToDisk(Session.ANONYMOUS_TOKEN, data);
+                    Log.v(LogTags.Constants, "Session has not been started, saving this batch to disk under token " + Session.anonymousId);
+                    saveToDisk(Session.anonymousId, data);
                 } else {
                     sending = true;
                     BatchUploadCallback callback = new BatchUploadCallback(data);
@@ -163,7 +163,7 @@ public class EventQueue {
                 }
                 String data = root.toString();
 
-                String token = session != null ? session.getToken() : Session.ANONYMOUS_TOKEN;
+                String token = session != null ? session.getToken() : Session.anonymousId;
 
                 saveToDisk(token, data);
             } catch (Exception exc) {
@@ -254,11 +254,9 @@ public class EventQueue {
 
             Log.d(LogTags.Constants, "Starting event uploader background thread");
 
-            loadPersistedFiles();
-
             while (true) {
 
-                // While an upload is in flight nothing new is started; the callbacks' a() clears
+                // While an upload is in flight nothing new is started; the callbacks' onFinish() clears
                 // sending, so at most one request is outstanding at a time.
                 if (!sending) {
 
@@ -297,18 +295,18 @@ public class EventQueue {
         }
 
         public void renameAnonymousFiles(String token) {
-            Log.v(LogTags.Constants, "Update saved file names with new token (" + ResponseKeys.sanitize(token) + ")");
+            Log.v(LogTags.Constants, "Update saved file names with new token (" + ResponseKeys.firstLine(token) + ")");
             synchronized (lock) {
                 for (int i = 0; i < persistedFiles.size(); i++) {
-                    String path = ResponseKeys.sanitize(persistedFiles.get(i));
+                    String path = ResponseKeys.firstLine(persistedFiles.get(i));
                     if (path.contains("anonymous")) {
                         File oldFile = new File(path);
                         String[] split = path.split("\\.");
                         String extension = split[split.length - 1];
                         // The new name keeps the old last dot-segment, the counter, and swaps in
                         // the token, matching the layout parseToken reads.
-                        String newPath = ResponseKeys.sanitize(oldFile.getParent() + "/" + "lanviza-events" + "." + token + "." + extension);
-                        Log.v(LogTags.Constants, "Found matching event file, renaming to " + ResponseKeys.sanitize(newPath));
+                        String newPath = ResponseKeys.firstLine(oldFile.getParent() + "/" + "lanviza-events" + "." + token + "." + extension);
+                        Log.v(LogTags.Constants, "Found matching event file, renaming to " + ResponseKeys.firstLine(newPath));
                         File newFile = new File(newPath);
                         oldFile.renameTo(newFile);
                         // Replacing in place keeps the queue order, so renamed files are still
@@ -342,7 +340,7 @@ public class EventQueue {
         fileCounter += 1;
         String path = storagePath + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
 
-        Log.v(LogTags.Constants, "Writing " + data.length() + " bytes to disk at " + ResponseKeys.sanitize(path));
+        Log.v(LogTags.Constants, "Writing " + data.length() + " bytes to disk at " + ResponseKeys.firstLine(path));
 
         try {
             FileUtils.writeFile(path, data.getBytes("UTF-8"));
@@ -351,7 +349,7 @@ public class EventQueue {
                 persistedFiles.add(path);
             }
         } catch (Exception e) {
-            Log.e(LogTags.Constants, "Could not save persistent data for token " + ResponseKeys.sanitize(token), e);
+            Log.e(LogTags.Constants, "Could not save persistent data for token " + ResponseKeys.firstLine(token), e);
         }
 
     }
@@ -370,14 +368,14 @@ public class EventQueue {
 
         synchronized (lock) {
             for (File file : list) {
-                // Files left on disk from earlier runs are queued at thread start, in the order
-                // listFiles returns them.
+                // Files left on disk from earlier runs are queued when a session starts, before
+                // anonymous names are swapped for its token, in the order listFiles returns them.
                 persistedFiles.add(file.getAbsolutePath());
             }
         }
     }
 
-    private class PersistentUploadCallback extends c {
+    private class PersistentUploadCallback extends HttpClient {
 
         private String path;
 
@@ -386,8 +384,8 @@ public class EventQueue {
         }
 
         @Override
-        public void b(String response) {
-            super.b(response);
+        public void onSuccess(String response) {
+            super.onSuccess(response);
             Log.v(LogTags.Constants, "Successfully sent " + path + " over the wire");
             // successfully sent
             File file = new File(path);
@@ -398,9 +396,9 @@ public class EventQueue {
         }
 
         @Override
-        public void b(Throwable error, String content) {
+        public void onFailure(Throwable error, String content) {
             Log.v(LogTags.Constants, "Failed to send " + path + " over the wire, adding back to queue");
-            super.b(error, content);
+            super.onFailure(error, content);
             // failed uploading, need to keep persisting it
             synchronized (lock) {
                 // A failed file goes back to the front so the oldest data is retried first; the
@@ -412,9 +410,9 @@ public class EventQueue {
         }
 
         @Override
-        public void a() {
-            super.a();
-            // a() clears the in-flight flag after both success and failure, letting the loop start
+        public void onFinish() {
+            super.onFinish();
+            // onFinish() clears the in-flight flag after both success and failure, letting the loop start
             // the next upload.
             sending = false;
         }
@@ -448,7 +446,7 @@ public class EventQueue {
         return result;
     }
 
-    private class BatchUploadCallback extends c {
+    private class BatchUploadCallback extends HttpClient {
 
         private String payload;
 
@@ -457,25 +455,25 @@ public class EventQueue {
         }
 
         @Override
-        public void b(String response) {
-            super.b(response);
+        public void onSuccess(String response) {
+            super.onSuccess(response);
             retryDelayMs = INITIAL_RETRY_DELAY_MS;
         }
 
         @Override
-        public void a() {
-            super.a();
+        public void onFinish() {
+            super.onFinish();
             sending = false;
         }
 
         @Override
-        public void b(Throwable error, String content) {
-            super.b(error, content);
+        public void onFailure(Throwable error, String content) {
+            super.onFailure(error, content);
             // failed to send, save to disk
             Log.v(LogTags.Constants, "Failed to send some events over the wire, saving to disk");
             // The failed payload is saved under the current token, or the anonymous one if there
             // is no session, so it will be retried from disk later.
-            String token = uploader.session != null ? uploader.session.getToken() : Session.ANONYMOUS_TOKEN;
+            String token = uploader.session != null ? uploader.session.getToken() : Session.anonymousId;
             saveToDisk(token, payload);
             retryDelayMs = Math.min(retryDelayMs * 2, MAX_RETRY_DELAY_MS);
         }
@@ -488,6 +486,8 @@ public class EventQueue {
     }
 
     public void startUploader() {
+        // going online ends the offline mode of an earlier failed start
+        offlineMode = false;
         if (uploader != null) {
             uploader.start();
         }
@@ -522,12 +522,19 @@ public class EventQueue {
         Log.v(LogTags.Constants, "Enabling offline-mode for this session");
         offlineMode = true;
         requestFlush();
+        if (uploader == null) {
+            // There is no session, so the events go to disk now, under the anonymous token.
+            EventUploader offline = new EventUploader(null, events);
+            offline.forceFlush();
+            offline.drainPending();
+        }
     }
 
     public void startSession(Session session) {
         // The uploader shares this queue's events list, so events added here become its pending
         // work.
         uploader = new EventUploader(session, events);
+        loadPersistedFiles();
         propagateToken();
     }
 

@@ -18,8 +18,8 @@ import com.lanviza.masking.CaptureCallback;
 import com.lanviza.masking.ScreenshotRequest;
 import com.lanviza.masking.ScreenshotResult;
 import com.lanviza.core.ActivityProvider;
-import com.lanviza.core.SessionConfig;
-import com.lanviza.data.transport.Transport;
+import com.lanviza.core.SessionContext;
+import com.lanviza.network.transport.Transport;
 import com.lanviza.localization.Localizer;
 import com.lanviza.localization.LocalizerFactory;
 import com.lanviza.utils.BundleStore;
@@ -41,7 +41,7 @@ public class FeedbackManager {
     private AlertDialog dialog;
     private ShakeDetector shakeDetector;
     private int shakeCount;
-    private SessionConfig sessionState;
+    private SessionContext sessionState;
     private FeedbackOptions options;
     private FeedbackVerifier verifier;
     private ActivityProvider activityProvider;
@@ -65,7 +65,7 @@ public class FeedbackManager {
         }
     };
 
-    public FeedbackManager(ActivityProvider activityProvider, SessionConfig sessionConfig, Context context, SensorManager sensorManager) {
+    public FeedbackManager(ActivityProvider activityProvider, SessionContext sessionConfig, Context context, SensorManager sensorManager) {
         this.shakeCount = 0;
         this.inProgress = new AtomicBoolean(false);
         this.activityProvider = activityProvider;
@@ -101,7 +101,7 @@ public class FeedbackManager {
             return;
         }
 
-        final int maxShakeCount = sessionState.getServerOptions().getMaxFeedbackPrompts();
+        final int maxShakeCount = sessionState.getSettings().getMaxFeedbackPrompts();
         // With a maximum of 3, the fourth counted shake does nothing. Only cancelFeedback lowers
         // the count.
         if (shakeCount >= maxShakeCount) {
@@ -201,7 +201,7 @@ public class FeedbackManager {
     private Uri buildFeedbackUri(Context context, String url, float elapsedTime) {
         String sessionUrl;
         try {
-            sessionUrl = URLEncoder.encode(sessionState.getSession().getSessionUrl(), "UTF-8");
+            sessionUrl = URLEncoder.encode(sessionState.getSession().getLabel(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             sessionUrl = null;
         }
@@ -238,14 +238,14 @@ public class FeedbackManager {
             @Override
             public void onCaptured(ScreenshotResult result) {
                 HashMap<String,Object> params = new HashMap<String,Object>(32);
-                params.put(ResponseKeys.SESSION_ID, sessionState.getSession().getSessionId());
+                params.put(ResponseKeys.SESSION_ID, sessionState.getSession().getToken());
                 params.put(ResponseKeys.APP_TOKEN, sessionState.getAppToken());
                 params.put(ResponseKeys.USER_ID, sessionState.getUserId());
                 params.put(ResponseKeys.SESSION_TIME, sessionTimeMillis);
                 params.put(ResponseKeys.APP_TIME, appTimeMillis);
                 params.put(ResponseKeys.FEEDBACK_OPTIONS, options);
                 params.put(ResponseKeys.FEEDBACK_VERIFIER, verifier);
-                params.put(ResponseKeys.FEEDBACK_SETTINGS, sessionState.getServerOptions().getFeedbackSettings());
+                params.put(ResponseKeys.FEEDBACK_SETTINGS, sessionState.getSettings().getFeedbackSettings());
                 params.put(ResponseKeys.TRANSPORT, new Transport(sessionState.getEndpointUrl()));
                 params.put(ResponseKeys.SCREEN_NAME, sessionState.getScreenName());
                 // A null capture result stores a null screenshot.

@@ -30,7 +30,7 @@ class MutationCheckCallback implements WebViewCapturer.ScreenshotCallback {
         if (selectors.size() > 0) {
             Set<WebView> processedViews = new HashSet<WebView>();
             for (View container : capturer.views) {
-                for (Object tmpView : IdCounter.findViewsOfType(container, WebView.class)) {
+                for (Object tmpView : IdCounter.findViewsByType(container, WebView.class)) {
                     final WebView view = (WebView) tmpView;
 
                     // Each WebView is handled only once

@@ -214,4 +214,8 @@ public class ViewScreenshotter implements ViewsCallback {
     public void setCaptureRects(boolean shouldCapture) {
         this.options.captureRects = shouldCapture;
     }
+
+    public void setMaskAllEditTexts(boolean shouldMask) {
+        this.options.maskAllEditTexts = shouldMask;
+    }
 }

@@ -29,7 +29,7 @@ class VisualStateRequester implements WebViewCapturer.ReadyCallback {
     public void onReady() {
         int views = 0;
         for (View container : (List<View>) this.views) {
-            for (WebView view : IdCounter.findViewsOfType(container, WebView.class)) {
+            for (WebView view : IdCounter.findViewsByType(container, WebView.class)) {
                 views += 1;
                 // Must come before posting, so an early onComplete cannot bring the count to 0
                 // while other WebViews are still being counted.

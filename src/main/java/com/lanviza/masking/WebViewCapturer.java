@@ -192,7 +192,7 @@ public class WebViewCapturer {
                 List<Runnable> pending = new ArrayList<Runnable>();
                 int views = 0;
                 for (final View container : WebViewCapturer.this.views) {
-                    for (final WebView webView : IdCounter.findViewsOfType(container, WebView.class)) {
+                    for (final WebView webView : IdCounter.findViewsByType(container, WebView.class)) {
                         views += 1;
                         updateState(webView);
 
@@ -378,7 +378,7 @@ public class WebViewCapturer {
 
             int views = 0;
             for (View container : WebViewCapturer.this.views) {
-                for (WebView webView : IdCounter.findViewsOfType(container, WebView.class)) {
+                for (WebView webView : IdCounter.findViewsByType(container, WebView.class)) {
                     views += 1;
                     installObserver(webView, resultListener);
                 }
@@ -391,7 +391,7 @@ public class WebViewCapturer {
         } else {
             int totalViews = 0;
             for (View view : WebViewCapturer.this.views) {
-                for (WebView webView : IdCounter.findViewsOfType(view, WebView.class)) {
+                for (WebView webView : IdCounter.findViewsByType(view, WebView.class)) {
                     totalViews += 1;
                 }
             }

@@ -1,7 +1,7 @@
 package com.lanviza.session;
 
-import com.lanviza.events.Event;
 import com.lanviza.events.EventQueue;
+import com.lanviza.model.Event;
 
 import java.util.TimerTask;
 

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.lanviza.Settings;
-import com.lanviza.config.SessionConfig;
+import com.lanviza.Options;
+import com.lanviza.core.SessionContext;
+import com.lanviza.hooks.crash.EnvironmentChecker;
+import com.lanviza.hooks.user.UserData;
 import com.lanviza.library.http.RequestParams;
-import com.lanviza.modules.crash.InstallTracker;
-import com.lanviza.modules.screen.ScreenCapture;
 import com.lanviza.network.json.ParamMap;
 import com.lanviza.network.transport.NetworkUtils;
 import com.lanviza.utils.DeviceInfo;
@@ -34,7 +34,7 @@ public class RequestBuilder {
     public static RequestBuilder create(
             Context context,
             String appToken,
-            SessionConfig sessionInfo,
+            SessionContext sessionInfo,
             PackageManager packageManager,
             Set<String> permissions) {
         RequestBuilder result = new RequestBuilder();
@@ -84,10 +84,10 @@ public class RequestBuilder {
 
     public RequestParams buildRequest(
             Context context,
-            Settings settings,
+            Options settings,
             Session session,
-            ScreenCapture screenCapture,
-            InstallTracker installTracker,
+            UserData screenCapture,
+            EnvironmentChecker installTracker,
             Encryptor encryptor,
             boolean ignoredAutoUpdate) {
 

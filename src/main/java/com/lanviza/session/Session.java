@@ -3,8 +3,8 @@ package com.lanviza.session;
 import android.util.Log;
 
 import com.lanviza.LogTags;
-import com.lanviza.network.transport.SenderFactory;
 import com.lanviza.network.transport.Transport;
+import com.lanviza.network.transport.TransportFactory;
 import com.lanviza.utils.ResponseKeys;
 
 import java.util.Timer;
@@ -35,7 +35,7 @@ public class Session {
     public Session() {
     }
 
-    public void start(String token, SenderFactory senderFactory, String serverEndpoint) {
+    public void start(String token, TransportFactory senderFactory, String serverEndpoint) {
         this.token = token;
 
         if (!(serverEndpoint.startsWith("http://") || serverEndpoint.startsWith("https://"))) {

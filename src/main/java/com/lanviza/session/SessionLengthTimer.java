@@ -6,7 +6,7 @@ import com.lanviza.LogTags;
 import com.lanviza.SessionStateListener;
 import com.lanviza.events.SessionLengthEvent;
 import com.lanviza.events.EventQueue;
-import com.lanviza.settings.SessionSettings;
+import com.lanviza.settings.Settings;
 
 import java.util.List;
 import java.util.Timer;
@@ -19,7 +19,7 @@ import java.util.TimerTask;
 public class SessionLengthTimer extends TimerTask {
 
     private EventQueue recorder;
-    private SessionSettings settings;
+    private Settings settings;
     private List<SessionStateListener> listeners;
     private Timer timer;
     private ExpiryCallback callback;
@@ -32,7 +32,7 @@ public class SessionLengthTimer extends TimerTask {
 
     public SessionLengthTimer(
             EventQueue recorder,
-            SessionSettings settings,
+            Settings settings,
             Timer timer,
             List<SessionStateListener> listeners,
             ExpiryCallback onExpired) {

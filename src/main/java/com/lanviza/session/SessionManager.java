@@ -68,12 +68,12 @@ import com.lanviza.model.LogEvent;
 import com.lanviza.model.StatusEvent;
 import com.lanviza.modules.audio.AudioRecorder;
 import com.lanviza.modules.audio.AudioSample;
-import com.lanviza.platform.network.NetworkUtils;
-import com.lanviza.platform.network.Transport;
-import com.lanviza.platform.network.TransportFactory;
+import com.lanviza.network.transport.NetworkUtils;
+import com.lanviza.network.transport.Transport;
+import com.lanviza.network.transport.TransportFactory;
 import com.lanviza.platform.recording.AudioRecording;
-import com.lanviza.session.feedback.FeedbackController;
-import com.lanviza.session.update.AutoUpdateManager;
+import com.lanviza.feedback.FeedbackManager;
+import com.lanviza.update.AutoUpdateManager;
 import com.lanviza.settings.Settings;
 import com.lanviza.settings.SettingsParser;
 import com.lanviza.utils.AesEncryptor;
@@ -113,12 +113,12 @@ public class SessionManager implements CrashListener {
 	private static final String DEFAULT_ENDPOINT = "https://api.sandpiper.example/services/";
 
 	private DeviceDataCollector deviceDataProvider = new DeviceDataCollector();
-	private SessionRequestBuilder requestParams;
+	private RequestBuilder requestParams;
 	private ActivityLifecycleTracker lifecycleCallbacks;
 	private String appToken;
-	SessionInfo sessionInfo;
+	SessionPreferences sessionInfo;
 	private Context appContext;
-	private AppEnvironment appEnvironment;
+	private SystemServices appEnvironment;
 	String endpointUrl = DEFAULT_ENDPOINT;
 
 	final EventQueue eventQueue = new EventQueue();
@@ -132,11 +132,11 @@ public class SessionManager implements CrashListener {
 
 	private AudioRecorder audioRecorder;
 	SensorTask sensorTask;
-	private HeartbeatTask heartbeatTask;
+	private PausableTask heartbeatTask;
 	private ScreenshotTask screenshotTask;
 	private List<ViewTracker.TrackedView> trackedViews = new ArrayList<>();
 	private Runnable pendingScreenshotCallback;
-	private SessionCapTask sessionTimeoutTask;
+	private SessionLengthTimer sessionTimeoutTask;
 	private TimerTask backgroundTask;
 	private Timer backgroundTimer;
 	private List<SessionStateListener> sessionListeners = new ArrayList<>();
@@ -147,7 +147,7 @@ public class SessionManager implements CrashListener {
 
 	private boolean inBackground = false;
 	private boolean manuallyPaused = false;
-	FeedbackController feedbackController;
+	FeedbackManager feedbackController;
 	private FeedbackVerifier feedbackVerifier;
 	private FeedbackOptions feedbackOptions;
 	private ViewFilter maskingManager;
@@ -166,10 +166,10 @@ public class SessionManager implements CrashListener {
 
 	private AudioRecording.PendingRecord pendingActivityRecord;
 
-	private AutoUpdateManager autoUpdateManager = new AutoUpdateManager(new AutoUpdateManager.Listener() {
+	private AutoUpdateManager autoUpdateManager = new AutoUpdateManager(new AutoUpdateManager.AutoUpdateHost() {
 
 		@Override
-		public void onResult(int result) {
+		public void reportStatus(int result) {
 			// Results 2 and 3 notify listeners that the update was dismissed. Results 1, 5, 0 and
 			// 7 notify them of a download failure. Every result restarts the session.
 			if (result == 2 || result == 3) {
@@ -189,21 +189,21 @@ public class SessionManager implements CrashListener {
 		}
 
 		@Override
-		public void onDownloadStarted() {
+		public void onDismissed() {
 			for (SessionStateListener listener : sessionListeners) {
 				listener.onAutoUpdateDownloadStarted();
 			}
 		}
 
 		@Override
-		public void onDownloadCompleted() {
+		public void onInstallStarted() {
 			for (SessionStateListener listener : sessionListeners) {
 				listener.onAutoUpdateDownloadCompleted();
 			}
 		}
 
 		@Override
-		public Integer getFlags() {
+		public Integer getInstallFlags() {
 			// A missing or non-numeric attribute yields null rather than an error.
 			String str = options.getAttribute("x-auto-update-setflags", null);
 			if (str != null) {
@@ -244,7 +244,7 @@ public class SessionManager implements CrashListener {
 	private Map<String, String> buildRequestParams() {
 		// The builder is created lazily here, and beginSession recreates it for every session.
 		if (requestParams == null) {
-			requestParams = SessionRequestBuilder.create(
+			requestParams = RequestBuilder.create(
 					appContext,
 					appToken,
 					sessionContext,
@@ -252,22 +252,22 @@ public class SessionManager implements CrashListener {
 					touchTracker != null ? touchTracker.getIds() : null);
 		}
 
-		return requestParams.getParams();
+		return requestParams.copyParams();
 	}
 
 	private String getCachedOptions(Context context) {
 		if (sessionInfo != null) {
 			return sessionInfo.getOptions();
 		} else {
-			return SessionInfo.getCachedOptions(context);
+			return SessionPreferences.getSavedOptions(context);
 		}
 	}
 
 	private int getAppVersionCode(Context context) {
 		if (sessionInfo != null) {
-			return sessionInfo.getVersionCode();
+			return sessionInfo.getTesterId();
 		} else {
-			return SessionInfo.getCachedVersionCode(context);
+			return SessionPreferences.getSavedTesterId(context);
 		}
 	}
 
@@ -294,13 +294,13 @@ public class SessionManager implements CrashListener {
 
 		logVerbose("Restarting Session With No Upgrade");
 
-		apiClient.startSession(requestParams.build(appContext, options, session, userData,
+		apiClient.startSession(requestParams.buildRequest(appContext, options, session, userData,
 				connectionChecker, encryptor, true), serverCallback);
 
 		if (pendingSetupTask != null) {
 			pendingSetupTask.run();
 		}
-		eventQueue.add(new AutoUpdateResultEvent(result));
+		eventQueue.addEvent(new AutoUpdateResultEvent(result));
 	}
 
 	private void stopSession() {
@@ -315,7 +315,7 @@ public class SessionManager implements CrashListener {
 			logVerbose("Stop session: " + lastSessionUrl);
 			session.stop();
 			session = new Session(session);
-			eventQueue.stop();
+			eventQueue.shutdown();
 
 			if (sensorTask != null) {
 				sensorTask.stop();
@@ -349,9 +349,9 @@ public class SessionManager implements CrashListener {
 		}
 	}
 
-	private FeedbackController createFeedbackController(Context context) {
-		FeedbackController controller = new FeedbackController(lifecycleCallbacks,
-				sessionContext, context, appEnvironment.feedbackSource);
+	private FeedbackManager createFeedbackManager(Context context) {
+		FeedbackManager controller = new FeedbackManager(lifecycleCallbacks,
+				sessionContext, context, appEnvironment.sensorManager);
 		if (feedbackOptions == null) {
 			feedbackOptions = new FeedbackOptions.Builder().build();
 		}
@@ -360,20 +360,20 @@ public class SessionManager implements CrashListener {
 		return controller;
 	}
 
-	private void refreshFeedbackController() {
+	private void refreshFeedbackManager() {
 		if (feedbackController != null) {
 			// there's already feedback controller initialized, release it first
-			releaseFeedbackController();
+			releaseFeedbackManager();
 			feedbackController = null;
 		}
-		feedbackController = createFeedbackController(appContext);
+		feedbackController = createFeedbackManager(appContext);
 
 		showFeedbackFormIfNeeded();
 	}
 
-	private void releaseFeedbackController() {
+	private void releaseFeedbackManager() {
 		if (feedbackController != null) {
-			feedbackController.stopShakeDetection();
+			feedbackController.stopListening();
 		}
 	}
 
@@ -386,14 +386,14 @@ public class SessionManager implements CrashListener {
 		String value = options.getString("enableFeedbackForm", (String) null);
 		if (value == null) {
 			if (featureFlags.isShakeFeedbackEnabled()) {
-				feedbackController.startShakeDetection();
+				feedbackController.startListening();
 			}
 		} else {
 			// An explicit "enableFeedbackForm" option overrides the server flag. The values are
 			// separated by "|", for example "shake|other".
 			List<String> options = Arrays.asList(value.trim().split("\\|"));
 			if (options.contains("shake")) {
-				feedbackController.startShakeDetection();
+				feedbackController.startListening();
 			}
 		}
 	}
@@ -404,7 +404,7 @@ public class SessionManager implements CrashListener {
 		backgroundTask = new TimerTask() {
 			// The session duration is captured when the timer is created. The check below measures
 			// only time spent in the background since then, not the whole session length.
-			private long startTime = session.getDuration();
+			private long startTime = session.getElapsedTime();
 			private boolean handled = false;
 
 			@Override
@@ -419,16 +419,16 @@ public class SessionManager implements CrashListener {
 				handled = true;
 
 				Log.d(LogTags.Constants, "Checking if session should be stopped "
-						+ (session.getDuration() - startTime) + " " + backgroundCapMillis);
+						+ (session.getElapsedTime() - startTime) + " " + backgroundCapMillis);
 
 				// The timer is scheduled for backgroundCapMillis, so when it fires the elapsed
 				// time is normally at least the cap. The event then carries the moment the cap was
 				// reached, in seconds. For example, start 120,000 ms and cap 300,000 ms give 420.
-				if ((session.getDuration() - startTime) >= backgroundCapMillis) {
+				if ((session.getElapsedTime() - startTime) >= backgroundCapMillis) {
 					// if timer expired but app is still backgrounded
 					// stop session
 					Log.d(LogTags.Constants, "Sending session background cap event");
-					eventQueue.add(new BackgroundCapEvent(
+					eventQueue.addEvent(new BackgroundCapEvent(
 							(startTime + backgroundCapMillis) / 1000));
 					if (sessionTimeoutTask != null) {
 						sessionTimeoutTask.expire();
@@ -437,7 +437,7 @@ public class SessionManager implements CrashListener {
 				} else if (!sessionContext.isSessionRunning()) {
 					// drop the scheduled session timeout task
 					if (sessionTimeoutTask != null) {
-						sessionTimeoutTask.abort();
+						sessionTimeoutTask.disarm();
 					}
 					sessionTimeoutTask = null;
 				}
@@ -480,12 +480,12 @@ public class SessionManager implements CrashListener {
 	}
 
 	private void pauseSessionServices() {
-		releaseFeedbackController();
+		releaseFeedbackManager();
 
 		pauseScreenshots();
 
 		if (sessionTimeoutTask != null) {
-			sessionTimeoutTask.pause();
+			sessionTimeoutTask.disarm();
 		}
 	}
 
@@ -507,7 +507,7 @@ public class SessionManager implements CrashListener {
 		// If the session ended or ran past the background cap while the timer had not fired yet,
 		// the pending task is run here. This lets the cap decision happen before deciding whether
 		// to start a new session.
-		if (!sessionContext.isSessionRunning() || session.getDuration() > backgroundCapMillis) {
+		if (!sessionContext.isSessionRunning() || session.getElapsedTime() > backgroundCapMillis) {
 			// in case session timeout check has not run
 			if (backgroundTask != null) {
 				backgroundTask.run();
@@ -515,7 +515,7 @@ public class SessionManager implements CrashListener {
 			}
 		} else {
 			if (sessionTimeoutTask != null) {
-				sessionTimeoutTask = sessionTimeoutTask.resume();
+				sessionTimeoutTask = sessionTimeoutTask.rearm();
 			}
 		}
 
@@ -525,7 +525,7 @@ public class SessionManager implements CrashListener {
 		if (!sessionContext.isSessionRunning()
 				&& appToken != null
 				&& appContext != null
-				&& !autoUpdateManager.isPending()
+				&& !autoUpdateManager.hasPendingUpdate()
 				&& !isAutoUpdateActivity(lifecycleCallbacks.getCurrentActivity())
 				&& session.getStartTime() != 0) {
 			// session has been closed, start a new one
@@ -538,7 +538,7 @@ public class SessionManager implements CrashListener {
 
 		resumeScreenshots();
 
-		eventQueue.addEvent(5);
+		eventQueue.addEventOfType(5);
 	}
 
 	private void pauseModules() {
@@ -610,7 +610,7 @@ public class SessionManager implements CrashListener {
 				String endpointAddress = responseJson.getString("endpointAddress");
 				session.start(sessionToken, apiFactory, endpointAddress);
 
-				sessionInfo = new SessionInfo(appContext, responseJson, endpointUrl);
+				sessionInfo = new SessionPreferences(appContext, responseJson, endpointUrl);
 
 				loadFeatures(sessionInfo.getOptions());
 
@@ -619,38 +619,38 @@ public class SessionManager implements CrashListener {
 					JSONObject credJson = responseJson.getJSONObject("credentials");
 					int testerId = credJson.getInt("testerId");
 					String testerSecret = credJson.getString("secret");
-					sessionInfo.setCredentials(testerId, testerSecret);
+					sessionInfo.saveCredentials(testerId, testerSecret);
 				}
 
 				// The queue is pointed at the new session and its client before going online and
 				// flushing, so events held offline go to this session.
-				eventQueue.setSession(session);
-				eventQueue.setEventClient(session.getEventClient());
-				eventQueue.setOnline();
-				eventQueue.flush();
+				eventQueue.startSession(session);
+				eventQueue.setTransport(session.getSender());
+				eventQueue.startUploader();
+				eventQueue.requestFlush();
 
 				// report app updated event
 				// if this is the first session after an update
-				Long versionCode = SessionInfo.getLastVersionCode(this.appContext);
+				Long versionCode = SessionPreferences.getAutoUpdateTime(this.appContext);
 				// An app update is reported only when a version code was stored before and it
 				// differs from the installed one. It is never reported on the first run.
 				if (versionCode != null && ValueComparer.differs(Long.valueOf(DeviceInfo.getVersionCode(appContext)), versionCode)) {
-					eventQueue.add(new AppUpdatedEvent());
+					eventQueue.addEvent(new AppUpdatedEvent());
 				}
 
 				// update current version code as well
-				SessionInfo.saveVersionCode(this.appContext);
+				SessionPreferences.saveAutoUpdateInfo(this.appContext, DeviceInfo.getVersionCode(appContext));
 
 				// Update sessionInfo with current install identifier
 				final String currentInstallId = InstallIdentifier.get(this.appContext);
-				final String previousIdentifier = sessionInfo.findPreviousInstallId(currentInstallId);
+				final String previousIdentifier = sessionInfo.consumePreviousSessionToken(currentInstallId);
 				if (previousIdentifier != null) {
-					sessionInfo.setPreviousInstallId(previousIdentifier);
+					sessionInfo.endSession(previousIdentifier);
 				}
-				sessionInfo.saveInstallId(session.getToken(), currentInstallId);
+				sessionInfo.savePreviousSessionToken(session.getToken(), currentInstallId);
 
 				if (responseJson.has("sessionUrl")) {
-					session.setUrl(responseJson.getString("sessionUrl"));
+					session.setLabel(responseJson.getString("sessionUrl"));
 				}
 
 				// The server can override the background cap, which defaults to 300,000 ms (five
@@ -689,16 +689,16 @@ public class SessionManager implements CrashListener {
 					}
 				} else {
 					// an update exists, store json for later use
-					autoUpdateManager.setUpdateInfo(responseJson);
+					autoUpdateManager.parseUpdateInfo(responseJson);
 
-					autoUpdateManager.showDialog(lifecycleCallbacks.getCurrentActivity(), lifecycleCallbacks.isInForeground());
+					autoUpdateManager.showUpdateDialog(lifecycleCallbacks.getCurrentActivity(), !lifecycleCallbacks.isInForeground());
 
 					// remember the current version code
-					SessionInfo.saveAutoUpdateVersion(appContext, DeviceInfo.getVersionCode(appContext));
+					SessionPreferences.saveAutoUpdateInfo(appContext, DeviceInfo.getVersionCode(appContext));
 
 					// report update found
 					for (SessionStateListener it : sessionListeners) {
-						it.onAutoUpdateAvailable(autoUpdateManager.getUpdateInfo());
+						it.onAutoUpdateAvailable(autoUpdateManager.getUpgradeUrl());
 					}
 					return;
 				}
@@ -719,10 +719,10 @@ public class SessionManager implements CrashListener {
 					// start a new session with newly stored endpoint
 					startSession(appContext);
 				} else {
-					sessionInfo = new SessionInfo(appContext, responseJson, endpointUrl);
+					sessionInfo = new SessionPreferences(appContext, responseJson, endpointUrl);
 					loadFeatures(sessionInfo.getOptions());
 
-					refreshFeedbackController();
+					refreshFeedbackManager();
 
 					logVerbose("Start session fail (code: " + code + ")");
 				}
@@ -789,28 +789,28 @@ public class SessionManager implements CrashListener {
 		}
 
 		if (featureFlags.isProximityEnabled()) {
-			ProximityRecorder proximityRecorder = new ProximityRecorder(eventQueue, appEnvironment.proximitySource);
+			ProximityRecorder proximityRecorder = new ProximityRecorder(eventQueue, appEnvironment.sensorManager);
 			sensorTask.addRecorder(proximityRecorder);
 		}
 
 		if (featureFlags.isTelephonyEnabled()) {
 			// Start a task to log carrier and network type
 			if (hasPermission(appContext, Manifest.permission.READ_PHONE_STATE)) {
-				TelephonyRecorder carrierRecorder = new TelephonyRecorder(eventQueue, appEnvironment.telephonySource);
+				TelephonyRecorder carrierRecorder = new TelephonyRecorder(eventQueue, appEnvironment.telephonyManager);
 				sensorTask.addRecorder(carrierRecorder);
 			} else {
-				eventQueue.addEvent(10);
+				eventQueue.addEventOfType(10);
 			}
 		}
 
-		refreshFeedbackController();
+		refreshFeedbackManager();
 
 		if (featureFlags.isWifiEnabled()) {
 			if (hasPermission(appContext, Manifest.permission.ACCESS_WIFI_STATE)) {
 				WifiRecorder wifiRecorder = new WifiRecorder(eventQueue, NetworkUtils.current());
 				sensorTask.addRecorder(wifiRecorder);
 			} else {
-				eventQueue.addEvent(9);
+				eventQueue.addEventOfType(9);
 			}
 		}
 
@@ -820,7 +820,7 @@ public class SessionManager implements CrashListener {
 		}
 
 		sensorTask.addRecorder(new MemoryRecorder(eventQueue));
-		sensorTask.addRecorder(new NetworkRecorder(eventQueue, appEnvironment.connectivitySource));
+		sensorTask.addRecorder(new NetworkRecorder(eventQueue, appEnvironment.connectivityManager));
 
 		// run the sensor task every second
 		timer.schedule(sensorTask, 0, 1000);
@@ -829,13 +829,13 @@ public class SessionManager implements CrashListener {
 		timer.schedule(new ViewScanTask(), 0, 1000);
 
 		// initialize heartbeat task
-		heartbeatTask = new HeartbeatTask(eventQueue);
+		heartbeatTask = new PausableTask(eventQueue);
 		// The heartbeat runs every 60,000 ms, which is once a minute.
 		timer.schedule(heartbeatTask, 0, 60000);
 
 		// schedule crash reporter to run after 5 seconds
 		if (options.getBoolean("enableCrashReporter", Boolean.valueOf(true))) {
-			timer.schedule(new CrashUploadTask(this, sessionContext), 5000);
+			timer.schedule(new UploadTask(this, sessionContext), 5000);
 		}
 
 		// prepare and start taking screenshots and report as images
@@ -861,7 +861,7 @@ public class SessionManager implements CrashListener {
 							public void onSlowScreenshot(long millis) {
 								Log.d(LogTags.Constants, "Screenshot took " + millis + " Millis, ScreenshotTask is aborted!");
 								screenshotTask.cancel();
-								eventQueue.addEvent(11);
+								eventQueue.addEventOfType(11);
 							}
 
 							@Override
@@ -902,13 +902,13 @@ public class SessionManager implements CrashListener {
 		if (featureFlags.getMaxSessionLength() != -1) {
 			// cancel any running task
 			if (sessionTimeoutTask != null) {
-				sessionTimeoutTask.pause();
+				sessionTimeoutTask.disarm();
 			}
 
-			sessionTimeoutTask = new SessionCapTask(
-					eventQueue, featureFlags, timer, sessionListeners, new SessionCapTask.Listener() {
+			sessionTimeoutTask = new SessionLengthTimer(
+					eventQueue, featureFlags, timer, sessionListeners, new SessionLengthTimer.ExpiryCallback() {
 				@Override
-				public void onSessionCapReached() {
+				public void onExpired() {
 					stopSession();
 				}
 			});
@@ -930,26 +930,26 @@ public class SessionManager implements CrashListener {
 	 * or failures do not flood the queue.
 	 */
 	private void onDataNetworkAvailable() {
-		if (sessionContext.isSessionRunning() && !session.isDataAvailable()) {
-			session.setDataAvailable(true);
+		if (sessionContext.isSessionRunning() && !session.isEnabled()) {
+			session.setEnabled(true);
 
 			Map<String, String> params = new HashMap<>(2);
 			params.put("data", "true");
 			Event event = new Event(15, params);
-			eventQueue.add(event);
+			eventQueue.addEvent(event);
 			Log.d(LogTags.Constants, "Data network is available again");
-			eventQueue.flush();
+			eventQueue.requestFlush();
 		}
 	}
 
 	private void onDataNetworkUnavailable() {
-		if (sessionContext.isSessionRunning() && session.isDataAvailable()) {
-			session.setDataAvailable(false);
+		if (sessionContext.isSessionRunning() && session.isEnabled()) {
+			session.setEnabled(false);
 
 			Map<String, String> params = new HashMap<>(2);
 			params.put("data", "false");
 			Event event = new Event(15, params);
-			eventQueue.add(event);
+			eventQueue.addEvent(event);
 			Log.d(LogTags.Constants, "Data network is unavailable");
 		}
 	}
@@ -1001,7 +1001,7 @@ public class SessionManager implements CrashListener {
 
 		// release feedback controller resources
 		if (feedbackController != null) {
-			feedbackController.destroy();
+			feedbackController.stopListening();
 		}
 	}
 
@@ -1009,8 +1009,8 @@ public class SessionManager implements CrashListener {
 		appToken = token;
 		registerLifecycleCallbacks(context);
 		appContext = context.getApplicationContext();
-		appEnvironment = new AppEnvironment(appContext);
-		FeedbackController controller = createFeedbackController(appContext);
+		appEnvironment = new SystemServices(appContext);
+		FeedbackManager controller = createFeedbackManager(appContext);
 		PendingUploads.flush(sessionContext.getFilesPath(), apiClient);
 
 		if (featureFlags == null) {
@@ -1019,7 +1019,9 @@ public class SessionManager implements CrashListener {
 		}
 
 		// start showing feedback form, if necessary
-		controller.launch(shouldShowForm);
+		if (shouldShowForm) {
+			controller.openFeedbackManually();
+		}
 	}
 
 	public void initialize(Context context, String token) {
@@ -1027,7 +1029,7 @@ public class SessionManager implements CrashListener {
 		registerLifecycleCallbacks(context);
 		appContext = context.getApplicationContext();
 		if (appEnvironment == null) {
-			appEnvironment = new AppEnvironment(appContext);
+			appEnvironment = new SystemServices(appContext);
 		}
 		PendingUploads.flush(sessionContext.getFilesPath(), apiClient);
 	}
@@ -1086,7 +1088,7 @@ public class SessionManager implements CrashListener {
 			return;
 		}
 		this.appContext = context.getApplicationContext();
-		this.appEnvironment = new AppEnvironment(appContext);
+		this.appEnvironment = new SystemServices(appContext);
 
 		String endpoint = fetchEndpoint(
 				context,
@@ -1111,7 +1113,7 @@ public class SessionManager implements CrashListener {
 			Map<String, String> eventAttrs = new HashMap<>(2);
 			eventAttrs.put("name", name);
 			Event event = new Event(18, eventAttrs);
-			eventQueue.add(event);
+			eventQueue.addEvent(event);
 		}
 	}
 
@@ -1208,7 +1210,7 @@ public class SessionManager implements CrashListener {
 		Map<String, String> eventAttrs = new HashMap<>(1);
 		eventAttrs.put("name", name);
 		Event event = new Event(25, eventAttrs);
-		eventQueue.add(event);
+		eventQueue.addEvent(event);
 	}
 
 	public void setUserId(String uid) {
@@ -1229,7 +1231,7 @@ public class SessionManager implements CrashListener {
 
 	public void endSession() {
 		if (sessionContext.isSessionRunning()) {
-			eventQueue.addEvent(19);
+			eventQueue.addEventOfType(19);
 		}
 		stopSession();
 	}
@@ -1254,7 +1256,7 @@ public class SessionManager implements CrashListener {
 		Event event = new Event(24, eventAttrs);
 		// The event time is relative to session start, in whole seconds.
 		event.setTimestamp((startTime - session.getStartTime()) / 1000);
-		this.eventQueue.add(event);
+		this.eventQueue.addEvent(event);
 	}
 
 	public void addException(final Throwable exception) {
@@ -1284,7 +1286,7 @@ public class SessionManager implements CrashListener {
 
 		// Buffered log lines are flushed into the queue right after begin, so they are attached to
 		// this session.
-		session.begin();
+		session.resetStartTime();
 
 		logBuffer.flushTo(eventQueue);
 
@@ -1293,7 +1295,7 @@ public class SessionManager implements CrashListener {
 
 		if (previousSessionUrl != null) {
 			// report previous session url, if there is any
-			eventQueue.addAttributeEvent(18, "previousSessionUrl", previousSessionUrl);
+			eventQueue.addEventWithData(18, "previousSessionUrl", previousSessionUrl);
 		}
 
 		// report activity name before starting session
@@ -1313,15 +1315,15 @@ public class SessionManager implements CrashListener {
 		audioRecorder = new AudioRecorder(sessionContext);
 
 		// gather environment info
-		appEnvironment = new AppEnvironment(appContext);
+		appEnvironment = new SystemServices(appContext);
 
-		NetworkUtils.init(appEnvironment.connectivitySource, appEnvironment.wifiSource);
+		NetworkUtils.init(appEnvironment.connectivityManager, appEnvironment.wifiManager);
 
 		sensorTask = new SensorTask();
 
-		locationRecorder = new LocationRecorder(eventQueue, appEnvironment.locationSource);
+		locationRecorder = new LocationRecorder(eventQueue, appEnvironment.locationManager);
 
-		eventQueue.setFilesPath(sessionContext.getFilesPath());
+		eventQueue.setStoragePath(sessionContext.getFilesPath());
 
 		// Features start from the options cached from the last server response, or from defaults
 		// when there are none. The server response then reloads them.
@@ -1331,9 +1333,9 @@ public class SessionManager implements CrashListener {
 		}
 		loadFeatures(currentSessionOptions);
 
-		refreshFeedbackController();
+		refreshFeedbackManager();
 
-		requestParams = SessionRequestBuilder.create(
+		requestParams = RequestBuilder.create(
 				appContext,
 				appToken,
 				sessionContext,
@@ -1345,7 +1347,7 @@ public class SessionManager implements CrashListener {
 		if (pendingSetupTask != null) {
 			pendingSetupTask.run();
 		}
-		apiClient.startSession(requestParams.build(appContext, options, session, userData,
+		apiClient.startSession(requestParams.buildRequest(appContext, options, session, userData,
 				connectionChecker, encryptor, false), serverCallback);
 	}
 
@@ -1407,7 +1409,7 @@ public class SessionManager implements CrashListener {
 		// are on, or right away with no image.
 		if (sessionContext.isSessionRunning()) {
 			// make sure all data is correctly queued
-			eventQueue.persist();
+			eventQueue.flushAll();
 			if (featureFlags != null && featureFlags.isScreenshotsEnabled()) {
 				ScreenshotTask.captureForCrash(sessionContext,
 						lifecycleCallbacks,
@@ -1444,7 +1446,7 @@ public class SessionManager implements CrashListener {
 
 			// reinitialize device data if necessary
 			if (appEnvironment == null) {
-				appEnvironment = new AppEnvironment(appContext);
+				appEnvironment = new SystemServices(appContext);
 			}
 
 			// reinitialize crash reporter if necessary
@@ -1490,11 +1492,11 @@ public class SessionManager implements CrashListener {
 	}
 
 	String fetchEndpoint(Context context, String rawDefaultEndpoint) {
-		return SessionInfo.loadEndpoint(context, rawDefaultEndpoint);
+		return SessionPreferences.getEndpoint(context, rawDefaultEndpoint);
 	}
 
 	void storeEndpoint(Context context, String endpointToken, String address) {
-		SessionInfo.saveEndpoint(context, endpointToken, address);
+		SessionPreferences.saveEndpoint(context, endpointToken, address);
 	}
 
 	public void addSessionListener(SessionStateListener listener) {
@@ -1547,14 +1549,14 @@ public class SessionManager implements CrashListener {
 								aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
 						params.put("aesIv", rsa.encryptWithPublicKey(Base64.encodeToString(
 								aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
-						eventQueue.add(new Event(16, params));
+						eventQueue.addEvent(new Event(16, params));
 					} catch (Exception e) {
 						// report and stop all further data transfer
 						String msg = "Could not initialize encryption. Public key is invalid. Please refer to documentation.";
 						logEvent(LogTags.Constants, msg);
 						Log.e(LogTags.Constants, msg);
 
-						eventQueue.add(new StatusEvent(29));
+						eventQueue.addEvent(new StatusEvent(29));
 						encryptor = new DisabledEncryptor();
 					}
 				}
@@ -1568,7 +1570,7 @@ public class SessionManager implements CrashListener {
 			logEvent(LogTags.Constants, msg);
 			Log.e(LogTags.Constants, msg);
 
-			eventQueue.add(new StatusEvent(29));
+			eventQueue.addEvent(new StatusEvent(29));
 			encryptor = new DisabledEncryptor();
 		}
 	}
@@ -1586,7 +1588,7 @@ public class SessionManager implements CrashListener {
 
 	void areServicesRunningStop() {
 		if (feedbackController != null) {
-			feedbackController.close();
+			feedbackController.cancelFeedback();
 		}
 	}
 
@@ -1597,14 +1599,14 @@ public class SessionManager implements CrashListener {
 			running = logReader.isReading();
 		}
 		if (heartbeatTask != null) {
-			running = running && heartbeatTask.isRunning();
+			running = running && !heartbeatTask.isPaused();
 		}
 		if (sensorTask != null) {
 			running = running && sensorTask.isRunning();
 		}
 
 		for (ViewTracker.TrackedView view : trackedViews) {
-			running = running && view.isRunning();
+			running = running && !view.isPaused();
 		}
 
 		return running;
@@ -1617,10 +1619,10 @@ public class SessionManager implements CrashListener {
 		@Override
 		public void onBackground() {
 			if (sessionContext.isSessionRunning()) {
-				eventQueue.addEvent(4);
+				eventQueue.addEventOfType(4);
 
 				// make sure all data is correctly queued
-				eventQueue.flush();
+				eventQueue.requestFlush();
 			}
 			onAppBackgrounded();
 		}
@@ -1635,10 +1637,10 @@ public class SessionManager implements CrashListener {
 			componentRegistry.onActivityPaused(activity);
 
 			if (feedbackController != null) {
-				feedbackController.onActivityPaused();
+				feedbackController.cancelFeedback();
 			}
 
-			if (autoUpdateManager.isPending()) {
+			if (autoUpdateManager.hasPendingUpdate()) {
 				autoUpdateManager.dismissDialog();
 			}
 
@@ -1651,12 +1653,12 @@ public class SessionManager implements CrashListener {
 			componentRegistry.onActivityResumed(activity);
 
 			if (feedbackController != null) {
-				feedbackController.onActivityResumed();
+				feedbackController.refreshDialog();
 			}
 
-			if (autoUpdateManager.isPending()) {
+			if (autoUpdateManager.hasPendingUpdate()) {
 				logVerbose("Recreating NewVersionDialog onActivityResumed");
-				autoUpdateManager.showDialog(activity, lifecycleCallbacks.isInForeground());
+				autoUpdateManager.showUpdateDialog(activity, !lifecycleCallbacks.isInForeground());
 			}
 
 			if (!(activity instanceof ProvideFeedbackActivity)) {
@@ -1689,7 +1691,7 @@ public class SessionManager implements CrashListener {
 		}
 
 		@Override
-		public SessionInfo getSessionInfo() {
+		public SessionPreferences getSessionInfo() {
 			return sessionInfo;
 		}
 
@@ -1721,7 +1723,7 @@ public class SessionManager implements CrashListener {
 
 			// check if max session length exceeded
 			return featureFlags.getMaxSessionLength() == -1
-					|| session.getDuration() < featureFlags.getMaxSessionLength();
+					|| session.getElapsedTime() < featureFlags.getMaxSessionLength();
 		}
 
 		@Override
@@ -1731,7 +1733,7 @@ public class SessionManager implements CrashListener {
 
 		@Override
 		public String getSessionUrl() {
-			return getSession().getUrl();
+			return getSession().getLabel();
 		}
 
 		@Override
@@ -1821,6 +1823,13 @@ public class SessionManager implements CrashListener {
 		public Encryptor getEncryptor() {
 			return encryptor;
 		}
+
+		@Override
+		public String getTesterEmail() {
+			// the feedback form keeps the email it was last given
+			return appContext.getSharedPreferences(SessionPreferences.PREFS_NAME, 0)
+					.getString(ResponseKeys.TESTER_EMAIL, null);
+		}
 	};
 
 	private HttpClient serverCallback = new HttpClient() {
@@ -1834,8 +1843,8 @@ public class SessionManager implements CrashListener {
 			// When the start request fails, an event is queued and the queue switches to offline
 			// mode, so events are kept rather than sent.
 			logVerbose("Could not connect to server endpoint " + endpointUrl + ", setting event queue to offline mode");
-			eventQueue.addEvent(1);
-			eventQueue.setOffline();
+			eventQueue.addEventOfType(1);
+			eventQueue.enableOfflineMode();
 
 			// make sure all components registered are aware this is a bad endpoint
 			componentRegistry.onEndpointUnreachable();
@@ -1892,10 +1901,10 @@ public class SessionManager implements CrashListener {
 				// Once setPublicKey has installed an encryptor, message bodies are queued only in
 				// encrypted form, as UTF-8 bytes.
 				if (encryptor != null) {
-					eventQueue.add(new EncryptedLogEvent(
+					eventQueue.addEvent(new EncryptedLogEvent(
 							adjustedTimestamp, type, tag, encryptor.encrypt(message.getBytes("UTF-8"))));
 				} else {
-					eventQueue.add(new LogEvent(adjustedTimestamp, type, tag, message));
+					eventQueue.addEvent(new LogEvent(adjustedTimestamp, type, tag, message));
 				}
 			} catch (Throwable ignored) {
 			}
@@ -1950,8 +1959,8 @@ public class SessionManager implements CrashListener {
 					logReader.start();
 					logVerbose("Started a new log reader " + logReader);
 				} else {
-					eventQueue.addEvent(3);
-					eventQueue.flush();
+					eventQueue.addEventOfType(3);
+					eventQueue.requestFlush();
 				}
 			}
 		}
@@ -1966,13 +1975,13 @@ public class SessionManager implements CrashListener {
 			}
 
 			// The list is rebuilt from the current root views every scan. A new view is paused
-			// when the sensor task is missing or running.
+			// when the sensor task is missing or paused.
 			trackedViews.clear();
 			for (View view : currentActiveViews) {
-				ViewTracker.TrackedView tracked = ViewTracker.track(
+				ViewTracker.TrackedView tracked = ViewTracker.install(
 						view, eventQueue, featureFlags, maskingManager);
 
-				if (sensorTask == null || sensorTask.isRunning()) {
+				if (sensorTask == null || !sensorTask.isRunning()) {
 					tracked.pause();
 				}
 				trackedViews.add(tracked);

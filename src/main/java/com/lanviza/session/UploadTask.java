@@ -1,7 +1,7 @@
 package com.lanviza.session;
 
-import com.lanviza.config.SessionConfig;
-import com.lanviza.modules.crash.CrashListener;
+import com.lanviza.core.SessionContext;
+import com.lanviza.hooks.crash.CrashListener;
 import com.lanviza.modules.crash.UploadSender;
 import com.lanviza.utils.HookConfig;
 
@@ -14,9 +14,9 @@ import java.util.TimerTask;
 class UploadTask extends TimerTask {
 
     private final CrashListener uploader;
-    private final SessionConfig sessionInfo;
+    private final SessionContext sessionInfo;
 
-    UploadTask(CrashListener uploader, SessionConfig sessionInfo) {
+    UploadTask(CrashListener uploader, SessionContext sessionInfo) {
         this.uploader = uploader;
         this.sessionInfo = sessionInfo;
     }

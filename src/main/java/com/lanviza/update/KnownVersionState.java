@@ -1,6 +1,6 @@
 package com.lanviza.update;
 
-import com.lanviza.data.json.ParamMap;
+import com.lanviza.network.json.ParamMap;
 
 import org.json.JSONException;
 

@@ -218,4 +218,69 @@ public class ResponseKeys {
     public static final String feedbackKey = "lanviza-feedback";
     public static final String eventsKey = "lanviza-events";
 
+    // Request, response and preference keys, bundle keys, log lines and the class and field names
+    // that the masking recognises.
+    public static final String APP_TOKEN = "appToken";
+    public static final String SDK_VERSION = "sdkVersion";
+    public static final String PROTOCOL_VERSION = "protocolVersion";
+    public static final String PLATFORM = "platformName";
+    public static final String OS_VERSION = "osVersion";
+    public static final String MANUFACTURER = "manufacturer";
+    public static final String MODEL = "model";
+    public static final String CARRIER = "carrier";
+    public static final String LOCALE = "locale";
+    public static final String HAS_IDENTIFIER = "hasInstallId";
+    public static final String SCREEN_SIZE = "screenSize";
+    public static final String APP_NAME = "appName";
+    public static final String APP_VERSION_CODE = "appVersionCode";
+    public static final String PERMISSIONS = "permissions";
+    public static final String FACEBOOK_APP_ID = "facebookAppId";
+    public static final String START_TIME = "sessionStartTime";
+    public static final String NETWORK_MONITORING = "networkMonitoring";
+    public static final String SCREEN_CAPTURE_MODE = "screenCaptureMode";
+    public static final String FIRST_SESSION = "firstSession";
+    public static final String TIME_SINCE_INSTALL = "timeSinceInstall";
+    public static final String USER_LABEL = "userLabel";
+    public static final String OPTIONS = "startOptions";
+    public static final String ENCRYPTED = "isEncrypted";
+    /** In a start answer with code 122: the endpoint to use from now on, and until when. */
+    public static final String TOKEN_KEY = "newEndpoint";
+    public static final String ADDRESS_KEY = "newEndpointExpiry";
+    public static final String ENDPOINT = "endpoint";
+    public static final String ENDPOINT_EXPIRY = "endpointExpiry";
+
+    public static final String BUNDLE_ID = "com.lanviza.feedback.bundleId";
+    public static final String SESSION_ID = "sessionToken";
+    public static final String USER_ID = "userId";
+    public static final String SESSION_TIME = "sessionTime";
+    public static final String APP_TIME = "appTime";
+    public static final String FEEDBACK_OPTIONS = "feedbackOptions";
+    public static final String FEEDBACK_VERIFIER = "feedbackVerifier";
+    public static final String FEEDBACK_SETTINGS = "feedbackSettings";
+    public static final String TRANSPORT = "transport";
+    public static final String SCREEN_NAME = "screenName";
+    public static final String SCREENSHOT = "screenshot";
+    public static final String USER_ATTRIBUTES = "userAttributes";
+    public static final String DEVICE_ID = "deviceId";
+    public static final String APP_VERSION = "appVersion";
+    public static final String BUILD_ID = "buildId";
+    public static final String PROJECT_ID = "projectId";
+    public static final String DEVICE_DETAILS = "deviceDetails";
+    public static final String TESTER_EMAIL = "testerEmail";
+
+    public static final String SHOWING_FEEDBACK_PROMPT = "Showing the feedback prompt";
+    public static final String OPENING_FEEDBACK = "Opening the feedback form";
+    public static final String BITMAP_ALLOCATION_FAILED = "Not enough memory for a screenshot bitmap";
+    public static final String SCREENSHOT_FAILED = "Screenshot failed";
+    public static final String LOG_INJECTING_MASK = "Replacing the surface holder with a mask";
+    public static final String LOG_MASK_INJECTED = "Surface mask injected in place of ";
+
+    /** The tag of a view whose area is reported as a masked region. */
+    public static final String MASKED_VIEW_KEY = "lanviza-masked-view";
+    /** A SurfaceView that draws with GL without being a GLSurfaceView. */
+    public static final String GL_SURFACE_CLASS_NAME = "io.flutter.embedding.android.FlutterSurfaceView";
+    /** A SurfaceView drawn through the holder it keeps in SURFACE_HOLDER_FIELD. */
+    public static final String MASKABLE_SURFACE_CLASS_NAME = "android.widget.VideoView";
+    public static final String SURFACE_HOLDER_FIELD = "surfaceHolder";
+
 }

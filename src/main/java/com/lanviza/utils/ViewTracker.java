@@ -186,7 +186,7 @@ public class ViewTracker implements Window.Callback {
         int rawY = (int) event.getRawY();
         // Root views are searched from the end of the array toward the start, and the first view
         // hit is returned.
-        View[] allViews = ViewFinder.rootViews();
+        View[] allViews = ViewFinder.findRootViews();
         for (int i = 0; i < allViews.length; i++) {
             View anyView = allViews[allViews.length - 1 - i];
             View hitView;

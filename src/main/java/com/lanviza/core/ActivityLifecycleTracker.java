@@ -6,26 +6,30 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Registered on the Application: follows the app's activities, tells its listener when the app
  * goes to the background and comes back, and knows the current activity. The app counts as in
- * the foreground while one of its activities is started.
+ * the foreground while one of its activities is started; the activity it was made from counts as
+ * started, since the app may start the library after that activity's onStart.
  */
 public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks, ActivityProvider {
 
     private final LifecycleListener listener;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
-    private int startedActivities = 0;
+    private final Set<Activity> startedActivities = new HashSet<>();
 
     /**
-     * @param context when it is an activity, that one is the current activity until another one
-     *                resumes
+     * @param context when it is an activity, that one is started and the current activity until
+     *                another one resumes
      */
     public ActivityLifecycleTracker(Context context, LifecycleListener listener) {
         this.listener = listener;
         if (context instanceof Activity) {
             currentActivity = new WeakReference<>((Activity) context);
+            startedActivities.add((Activity) context);
         }
     }
 
@@ -35,7 +39,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     }
 
     public boolean isInForeground() {
-        return startedActivities > 0;
+        return !startedActivities.isEmpty();
     }
 
     @Override
@@ -44,10 +48,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityStarted(Activity activity) {
-        startedActivities++;
-        if (startedActivities == 1) {
+        if (startedActivities.isEmpty()) {
             listener.onForeground(activity);
         }
+        startedActivities.add(activity);
     }
 
     @Override
@@ -64,11 +68,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (startedActivities > 0) {
-            startedActivities--;
-            if (startedActivities == 0) {
-                listener.onBackground();
-            }
+        if (startedActivities.remove(activity) && startedActivities.isEmpty()) {
+            listener.onBackground();
         }
     }
 
@@ -78,6 +79,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        startedActivities.remove(activity);
         if (currentActivity.get() == activity) {
             currentActivity = new WeakReference<>(null);
         }

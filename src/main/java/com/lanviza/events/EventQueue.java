@@ -122,7 +122,7 @@ public class EventQueue {
                     saveToDisk(Session.anonymousId, data);
                 } else {
                     sending = true;
-                    BatchUploadCallback callback = new BatchUploadCallback(data);
+                    BatchUploadCallback callback = new BatchUploadCallback(data, session.getToken());
                     transport.sendEvents("20200227-2cbc4f3", session.getToken(), data, callback);
                 }
             } catch (Exception e) {
@@ -449,9 +449,11 @@ public class EventQueue {
     private class BatchUploadCallback extends HttpClient {
 
         private String payload;
+        private final String token;
 
-        public BatchUploadCallback(String payload) {
+        public BatchUploadCallback(String payload, String token) {
             this.payload = payload;
+            this.token = token;
         }
 
         @Override
@@ -471,9 +473,8 @@ public class EventQueue {
             super.onFailure(error, content);
             // failed to send, save to disk
             Log.v(LogTags.Constants, "Failed to send some events over the wire, saving to disk");
-            // The failed payload is saved under the current token, or the anonymous one if there
-            // is no session, so it will be retried from disk later.
-            String token = uploader.session != null ? uploader.session.getToken() : Session.anonymousId;
+            // The failed payload is saved under the token of the session that sent it, which may
+            // have been shut down since, so it will be retried from disk later.
             saveToDisk(token, payload);
             retryDelayMs = Math.min(retryDelayMs * 2, MAX_RETRY_DELAY_MS);
         }

@@ -1,0 +1,86 @@
+package com.lanviza.session;
+
+import android.app.Activity;
+
+import com.lanviza.standin.App;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class CrashTest extends HostTest {
+
+    @Test
+    public void anUncaughtExceptionInASessionReachesTheServer() throws Exception {
+        String token = startSession(serve(new App(APP_TOKEN)));
+        manager.setUserId("user-7");
+        manager.addCrashNote("checkout opened");
+
+        crash("boom");
+
+        Path report = server.sessionDir(token).resolve("crash-1.json");
+        waitFor("the crash report", () -> Files.exists(report));
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(report), "UTF-8"));
+        assertEquals("boom", json.getString("message"));
+        assertTrue(json.getString("stackTrace").contains("IllegalStateException"));
+        assertEquals("user-7", json.getString("userId"));
+        assertEquals("checkout opened", json.getString("notes"));
+    }
+
+    @Test
+    public void aReportTheServerMissedIsSentWhenTheNextSessionStarts() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN));
+        String token = startSession(activity);
+        int port = server.port();
+        server.stop();
+
+        crash("offline");
+
+        File kept = new File(application.getFilesDir(), "lanviza-crashes/" + token);
+        waitFor("the report kept on disk", () -> kept.list() != null && kept.list().length == 1);
+        SessionManager next = new SessionManager();
+        next.setEndpoint("127.0.0.1:" + server.start(port));
+        next.start(activity, APP_TOKEN);
+        waitFor("the kept report on the server", () -> Files.exists(server.sessionDir(token).resolve("crash-1.json")));
+        waitFor("the kept report to go", () -> kept.list().length == 0);
+    }
+
+    @Test
+    public void aCrashBeforeAnySessionGoesWithTheNextSession() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN));
+        int port = server.port();
+        server.stop();
+        manager.start(activity, APP_TOKEN);
+        waitFor("the failed start", () -> manager.isReadyToStart());
+
+        crash("before the session");
+
+        server.start(port);
+        String token = startSession(activity);
+        waitFor("the report, sent by the crash upload task", () -> Files.exists(server.sessionDir(token).resolve("crash-1.json")));
+    }
+
+    @Test
+    public void aHandledExceptionGoesWithTheSession() throws Exception {
+        String token = startSession(serve(new App(APP_TOKEN)));
+
+        manager.addException(new IllegalArgumentException("handled"));
+
+        manager.eventQueue.requestFlush();
+        waitFor("the exception event", () -> event(token, 41, "message", "handled") != null);
+    }
+
+    private static void crash(String message) throws InterruptedException {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        thread.start();
+        thread.join();
+    }
+}

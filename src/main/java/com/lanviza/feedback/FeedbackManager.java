@@ -27,8 +27,6 @@ import com.lanviza.utils.DeviceInfo;
 import com.lanviza.utils.DialogUtils;
 import com.lanviza.utils.ResponseKeys;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -199,12 +197,7 @@ public class FeedbackManager {
     }
 
     private Uri buildFeedbackUri(Context context, String url, float elapsedTime) {
-        String sessionUrl;
-        try {
-            sessionUrl = URLEncoder.encode(sessionState.getSession().getLabel(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            sessionUrl = null;
-        }
+        String sessionUrl = sessionState.getSession().getLabel();
 
         Uri.Builder builder = Uri.parse(url).buildUpon();
         appendParam(builder, "sessionUrl", sessionUrl);
@@ -251,7 +244,7 @@ public class FeedbackManager {
                 // A null capture result stores a null screenshot.
                 params.put(ResponseKeys.SCREENSHOT, result == null ? null : result.getBitmap());
                 params.put(ResponseKeys.USER_ATTRIBUTES, sessionState.getUserAttributes());
-                params.put(ResponseKeys.DEVICE_ID, sessionState.getDeviceId().toString());
+                params.put(ResponseKeys.DEVICE_ID, sessionState.getDeviceId());
                 params.put(ResponseKeys.SDK_VERSION, sessionState.getSdkVersion());
                 params.put(ResponseKeys.APP_VERSION, sessionState.getAppVersion());
                 params.put(ResponseKeys.BUILD_ID, sessionState.getBuildId());

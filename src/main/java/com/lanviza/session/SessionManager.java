@@ -349,7 +349,7 @@ public class SessionManager implements CrashListener {
 		}
 	}
 
-	private FeedbackManager createFeedbackManager(Context context) {
+	private FeedbackManager createFeedbackController(Context context) {
 		FeedbackManager controller = new FeedbackManager(lifecycleCallbacks,
 				sessionContext, context, appEnvironment.sensorManager);
 		if (feedbackOptions == null) {
@@ -360,18 +360,18 @@ public class SessionManager implements CrashListener {
 		return controller;
 	}
 
-	private void refreshFeedbackManager() {
+	private void refreshFeedbackController() {
 		if (feedbackController != null) {
 			// there's already feedback controller initialized, release it first
-			releaseFeedbackManager();
+			releaseFeedbackController();
 			feedbackController = null;
 		}
-		feedbackController = createFeedbackManager(appContext);
+		feedbackController = createFeedbackController(appContext);
 
 		showFeedbackFormIfNeeded();
 	}
 
-	private void releaseFeedbackManager() {
+	private void releaseFeedbackController() {
 		if (feedbackController != null) {
 			feedbackController.stopListening();
 		}
@@ -480,7 +480,7 @@ public class SessionManager implements CrashListener {
 	}
 
 	private void pauseSessionServices() {
-		releaseFeedbackManager();
+		releaseFeedbackController();
 
 		pauseScreenshots();
 
@@ -722,7 +722,7 @@ public class SessionManager implements CrashListener {
 					sessionInfo = new SessionPreferences(appContext, responseJson, endpointUrl);
 					loadFeatures(sessionInfo.getOptions());
 
-					refreshFeedbackManager();
+					refreshFeedbackController();
 
 					logVerbose("Start session fail (code: " + code + ")");
 				}
@@ -803,7 +803,7 @@ public class SessionManager implements CrashListener {
 			}
 		}
 
-		refreshFeedbackManager();
+		refreshFeedbackController();
 
 		if (featureFlags.isWifiEnabled()) {
 			if (hasPermission(appContext, Manifest.permission.ACCESS_WIFI_STATE)) {
@@ -1010,7 +1010,7 @@ public class SessionManager implements CrashListener {
 		registerLifecycleCallbacks(context);
 		appContext = context.getApplicationContext();
 		appEnvironment = new SystemServices(appContext);
-		FeedbackManager controller = createFeedbackManager(appContext);
+		FeedbackManager controller = createFeedbackController(appContext);
 		PendingUploads.flush(sessionContext.getFilesPath(), apiClient);
 
 		if (featureFlags == null) {
@@ -1333,7 +1333,7 @@ public class SessionManager implements CrashListener {
 		}
 		loadFeatures(currentSessionOptions);
 
-		refreshFeedbackManager();
+		refreshFeedbackController();
 
 		requestParams = RequestBuilder.create(
 				appContext,

@@ -202,7 +202,7 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceCallback {
         if (dialog == null) {
             return;
         }
-        if (!dialog.isShowing()) {
+        if (dialog.isShowing()) {
             DialogUtils.dismissQuietly(dialog);
         }
         dialog = null;

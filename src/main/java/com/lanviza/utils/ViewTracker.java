@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Replaces a window's Window.Callback to record touch, tap and key events into the EventQueue.
@@ -75,6 +76,8 @@ public class ViewTracker implements Window.Callback {
      * from being wrapped twice, which would report every event twice.
      */
     private static final WeakHashMap<Window, Boolean> installedWindows = new WeakHashMap<>();
+    // the touches (ACTION_DOWN, ACTION_POINTER_DOWN) all trackers queued, which TouchRecorder counts
+    private static final AtomicInteger touchCount = new AtomicInteger();
     private GestureDetector gestureDetector;
     private GestureDetector.SimpleOnGestureListener gestureListener = new TapGestureListener(this);
     private ViewFilter viewFilter;
@@ -98,7 +101,8 @@ public class ViewTracker implements Window.Callback {
     }
 
     /**
-     * Returns noOpHandle when the view has no window, or when its window is already wrapped.
+     * Returns noOpHandle when the view has no window. A window already wrapped is not wrapped
+     * again; its tracker's handle is returned, so the caller can still pause it.
      */
     public static TrackedView install(View initialView, EventQueue destination, Settings settings, ViewFilter viewFilter) {
         Window window;
@@ -106,7 +110,7 @@ public class ViewTracker implements Window.Callback {
             return noOpHandle;
 
         if (installedWindows.containsKey(window))
-            return noOpHandle;
+            return window.getCallback() instanceof ViewTracker ? handleOf((ViewTracker) window.getCallback()) : noOpHandle;
 
         // The current callback is read before setCallback replaces it. In the reverse order the
         // tracker would become its own delegate and recurse forever.
@@ -122,6 +126,10 @@ public class ViewTracker implements Window.Callback {
             }
         });
 
+        return handleOf(tracker);
+    }
+
+    private static TrackedView handleOf(final ViewTracker tracker) {
         return new TrackedView() {
             @Override
             public void pause() {
@@ -138,6 +146,10 @@ public class ViewTracker implements Window.Callback {
                 return tracker.isPaused();
             }
         };
+    }
+
+    public static int touchCount() {
+        return touchCount.get();
     }
 
     public ViewTracker(EventQueue sink, Settings settings, Window.Callback delegate, ViewFilter viewFilter) {
@@ -225,6 +237,9 @@ public class ViewTracker implements Window.Callback {
             data.put("x", x);
             data.put("y", y);
             sendEvent(data);
+            int action = event.getActionMasked();
+            if (tapType == null && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN))
+                touchCount.incrementAndGet();
 
             if (tapType != null) {
                 if (settings.userInteractionsEnabled()) {
@@ -270,7 +285,10 @@ public class ViewTracker implements Window.Callback {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         try {
-            handleTouch(event, null);
+            // like keys, touches are not recorded while paused
+            if (!paused) {
+                handleTouch(event, null);
+            }
             if (gestureDetector != null) {
                 gestureDetector.onTouchEvent(event);
             }

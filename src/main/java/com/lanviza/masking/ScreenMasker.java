@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
+import android.text.InputType;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -260,9 +261,12 @@ public class ScreenMasker {
 		// Remove all password text
 		if(!config.maskAllEditTexts) {
 			for (TextView tv : IdCounter.findViewsByType(view, TextView.class)) {
-				// Bits 0b10000001 are the text class plus the password variation; only a value of
-				// exactly 129 counts as a password field, and hidden views are left alone.
-				if ((tv.getInputType() & 0b10000001) != passwordInputType || tv.getVisibility() != View.VISIBLE) {
+				// Bits 0b10000001 are the text class plus the password variation; a value of exactly
+				// 129 counts as a password field, as does a numeric PIN field, and hidden views are
+				// left alone.
+				int type = tv.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+				boolean pin = type == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+				if (((type & 0b10000001) != passwordInputType && !pin) || tv.getVisibility() != View.VISIBLE) {
 					continue;
 				}
 

@@ -36,9 +36,12 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
@@ -73,7 +76,7 @@ public class RecordingTest extends HostTest {
         manager.addLogLine("after the start");
         manager.logEvent("Shop", "closed");
 
-        // no logcat runs under the JVM: the reader fails and says so (status 3)
+        // no logcat program has lines for the reader here: it fails and says so (status 3)
         await(token, 16, "type", 3);
         await(token, 2, "message", "closed");
         assertNotNull(event(token, 2, "message", "before the start"));
@@ -82,6 +85,27 @@ public class RecordingTest extends HostTest {
         assertNull(event(token, 2, "message", "password 1234"));
         assertNull(event(token, 2, "message", "4242"));
         assertTrue(manager.sessionContext.getViewFilter().getHiddenViewIds().contains(4242));
+    }
+
+    @Test
+    public void theLogcatReaderQueuesTheLinesTheLogcatProcessPrints() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN).options("logcat"));
+        String line = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(System.currentTimeMillis() + 5000))
+                + "  1234  1250 W Payments: card declined\n";
+        File input = new File(System.getenv("LOGCAT_STANDIN_INPUT"));
+        Files.write(input.toPath(), (line + line + "not a logcat line\n").getBytes("UTF-8"));
+        try {
+            String token = startSession(activity);
+
+            await(token, 16, "type", 3);
+            await(token, 2, "message", "card declined");
+            JSONObject data = event(token, 2, "message", "card declined").getJSONObject("data");
+            assertEquals("W", data.getString("level"));
+            assertEquals("Payments", data.getString("tag"));
+            assertEquals(1, of(token, 2).count());
+        } finally {
+            input.delete();
+        }
     }
 
     @Test

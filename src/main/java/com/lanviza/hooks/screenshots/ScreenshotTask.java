@@ -105,10 +105,12 @@ public class ScreenshotTask extends TimerTask {
         long start = System.nanoTime();
         ScreenshotRequest.capture(sessionContext, activityProvider, capture);
         long millis = (System.nanoTime() - start) / 1000000L;
-        capture.drawn();
+        // heard before the capture frees the pending flag, so a listener that cancels the task
+        // stops the next tick from starting one more capture
         if (millis > SLOW_CAPTURE_MS) {
             listener.onSlowScreenshot(millis);
         }
+        capture.drawn();
     }
 
     /**

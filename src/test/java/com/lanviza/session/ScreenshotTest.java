@@ -1,0 +1,256 @@
+package com.lanviza.session;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.opengl.GLSurfaceView;
+import android.text.InputType;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.lanviza.standin.App;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class ScreenshotTest extends HostTest {
+
+    @Test
+    public void aScreenshotHidesTheSecureViewAndPasswordsAndUndoesItsChanges() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN).options("video"));
+        PasswordField password = new PasswordField(activity,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        PasswordField pin = new PasswordField(activity,
+                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        View secure = new Swatch(activity, Color.RED);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(password, 300, 60);
+        layout.addView(pin, 300, 60);
+        layout.addView(new Swatch(activity, Color.BLUE), 200, 150);
+        layout.addView(secure, 100, 100);
+        activity.setContentView(layout);
+        manager.addSecureView(secure);
+        List<String> afterCapture = new ArrayList<>();
+        // set before the session, so held until the screenshot task exists
+        manager.setScreenshotCallback(() -> afterCapture.add(
+                secure.getAlpha() + " " + password.getCurrentTextColor() + " " + pin.getCurrentTextColor()));
+
+        String token = startSession(activity);
+        waitFor("a screenshot", () -> Files.exists(server.sessionDir(token).resolve("screenshot-1.json")));
+
+        Set<Integer> colours = colours(server.sessionDir(token).resolve("screenshot-1.png"));
+        assertTrue(colours.contains(Color.BLUE));
+        assertFalse(colours.contains(Color.RED));
+        // text is not rasterized here: the fields were drawn with their text transparent
+        assertTrue(password.drawnColours.contains(Color.TRANSPARENT));
+        assertTrue(pin.drawnColours.contains(Color.TRANSPARENT));
+        assertEquals("1.0 " + Color.GREEN + " " + Color.GREEN, afterCapture.get(0));
+    }
+
+    @Test
+    public void theViewsAddedForSurfacesAndWebViewsAreRemovedAfterACapture() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN).options("video"));
+        LinearLayout layout = new LinearLayout(activity);
+        SurfaceView surface = new SurfaceView(activity);
+        layout.addView(surface, 50, 50);
+        layout.addView(new GLSurfaceView(activity), 50, 50);
+        layout.addView(new TextureView(activity), 50, 50);
+        layout.addView(new WebView(activity), 50, 50);
+        activity.setContentView(layout);
+        List<String> afterCapture = new ArrayList<>();
+        manager.setScreenshotCallback(() -> afterCapture.add(layout.getChildCount() + " " + surface.willNotDraw()));
+
+        String token = startSession(activity);
+        waitFor("a screenshot", () -> Files.exists(server.sessionDir(token).resolve("screenshot-1.json")));
+        assertEquals("4 true", afterCapture.get(0));
+    }
+
+    @Test
+    public void aCaptureSlowerThanASecondStopsTheScreenshots() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN).options("video"));
+        activity.setContentView(new View(activity) {
+            boolean slow = true;
+
+            @Override
+            protected void onDraw(Canvas canvas) {
+                if (slow) {
+                    slow = false;
+                    try {
+                        Thread.sleep(1100);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        });
+        String token = startSession(activity);
+        waitFor("the slow screenshot", () -> Files.exists(server.sessionDir(token).resolve("screenshot-1.json")));
+        manager.eventQueue.requestFlush();
+        waitFor("status 11", () -> event(token, 16, "type", 11) != null);
+
+        // later captures would be fast
+        idle(700);
+        assertFalse(Files.exists(server.sessionDir(token).resolve("screenshot-2.json")));
+    }
+
+    @Test
+    public void aFailedSendMarksTheDataNetworkDownOnceUntilASendSucceeds() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN).options("video"));
+        String token = startSession(activity);
+        int port = server.port();
+        server.stop();
+        waitFor("a failed send", () -> !manager.sessionContext.getSession().isEnabled());
+        idle(600); // more sends fail meanwhile
+        server.start(port);
+
+        waitFor("the network back", () -> event(token, 15, "data", "true") != null);
+        assertEquals(1, events(token).stream().filter(e -> e.optInt("type") == 15
+                && "false".equals(e.optJSONObject("data").optString("data"))).count());
+    }
+
+    @Test
+    public void withAPublicKeyTheKeyIsSentOnceAndLogsAndScreenshotsLeaveEncrypted() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN).options("video"));
+        KeyPair keys = rsaKeys();
+        manager.setPublicKey(pem(keys));
+        // refused: a second key would not match data already encrypted
+        manager.setPublicKey(pem(rsaKeys()));
+        String token = startSession(activity);
+        manager.logEvent("checkout", "card 4242");
+        manager.eventQueue.requestFlush();
+
+        waitFor("the log line", () -> event(token, 2, "tag", "checkout") != null);
+        waitFor("a screenshot", () -> Files.exists(server.sessionDir(token).resolve("screenshot-1.json")));
+        List<JSONObject> keyEvents = new ArrayList<>();
+        for (JSONObject e : events(token)) {
+            if (e.optInt("type") == 16 && e.getJSONObject("data").optInt("type") == 28) {
+                keyEvents.add(e.getJSONObject("data"));
+            }
+        }
+        assertEquals(1, keyEvents.size());
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.DECRYPT_MODE,
+                new SecretKeySpec(unwrap(keys.getPrivate(), keyEvents.get(0).getString("aesKey")), "AES"),
+                new IvParameterSpec(unwrap(keys.getPrivate(), keyEvents.get(0).getString("aesIv"))));
+        String message = event(token, 2, "tag", "checkout").getJSONObject("data").getString("message");
+        assertEquals("card 4242", new String(aes.doFinal(Base64.getDecoder().decode(message)), "UTF-8"));
+        byte[] image = aes.doFinal(Files.readAllBytes(server.sessionDir(token).resolve("screenshot-1.bin")));
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(image, 4));
+    }
+
+    @Test
+    public void anInvalidKeyIsReportedAndNothingLeavesInPlainText() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN));
+        manager.setPublicKey("not a key");
+        String token = startSession(activity);
+        manager.logEvent("checkout", "card 4242");
+        manager.eventQueue.requestFlush();
+
+        waitFor("the log line", () -> event(token, 2, "tag", "checkout") != null);
+        assertNotNull(event(token, 16, "type", 29));
+        assertEquals("", event(token, 2, "tag", "checkout").getJSONObject("data").getString("message"));
+    }
+
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("the time to pass", () -> System.currentTimeMillis() > end);
+    }
+
+    private static Set<Integer> colours(Path png) throws Exception {
+        BufferedImage image = ImageIO.read(png.toFile());
+        Set<Integer> colours = new HashSet<>();
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                colours.add(image.getRGB(x, y));
+            }
+        }
+        return colours;
+    }
+
+    private static KeyPair rsaKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    private static String pem(KeyPair keys) {
+        return "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder().encodeToString(keys.getPublic().getEncoded())
+                + "\n-----END PUBLIC KEY-----\n";
+    }
+
+    /** A key part: RSA-wrapped Base64, unwrapped. */
+    private static byte[] unwrap(PrivateKey key, String wrapped) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, key);
+        return Base64.getDecoder().decode(rsa.doFinal(Base64.getDecoder().decode(wrapped)));
+    }
+
+    /**
+     * A view of one colour that draws nothing at alpha 0, as a device's layer would; Robolectric's
+     * software canvas has no layer alpha.
+     */
+    static class Swatch extends View {
+        final Paint paint = new Paint();
+
+        Swatch(Context context, int colour) {
+            super(context);
+            paint.setColor(colour);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            if (getAlpha() > 0) {
+                canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
+            }
+        }
+    }
+
+    /** A password field with green text that notes the text colour it is drawn with. */
+    static class PasswordField extends EditText {
+        final List<Integer> drawnColours = new ArrayList<>();
+
+        PasswordField(Context context, int inputType) {
+            super(context);
+            setInputType(inputType);
+            setText("1234");
+            setTextColor(Color.GREEN);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            drawnColours.add(getCurrentTextColor());
+            super.onDraw(canvas);
+        }
+    }
+}

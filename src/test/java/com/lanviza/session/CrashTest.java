@@ -10,6 +10,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,20 +18,36 @@ import static org.junit.Assert.assertTrue;
 public class CrashTest extends HostTest {
 
     @Test
-    public void anUncaughtExceptionInASessionReachesTheServer() throws Exception {
-        String token = startSession(serve(new App(APP_TOKEN)));
+    public void anUncaughtExceptionInASessionReachesTheServerWithItsScreenshot() throws Exception {
+        String token = startSession(serve(new App(APP_TOKEN).options("video")));
         manager.setUserId("user-7");
         manager.addCrashNote("checkout opened");
 
-        crash("boom");
+        // the main thread crashes: the handler Android calls then runs on it
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
         Path report = server.sessionDir(token).resolve("crash-1.json");
         waitFor("the crash report", () -> Files.exists(report));
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(report), "UTF-8"));
+        JSONObject json = new JSONObject(read(report));
         assertEquals("boom", json.getString("message"));
         assertTrue(json.getString("stackTrace").contains("IllegalStateException"));
         assertEquals("user-7", json.getString("userId"));
         assertEquals("checkout opened", json.getString("notes"));
+        waitFor("the crash screenshot", () -> {
+            try (Stream<Path> files = Files.list(server.sessionDir(token))) {
+                return files.anyMatch(file -> file.getFileName().toString().endsWith(".json") && read(file).contains("\"crash\":\"1\""));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static String read(Path file) {
+        try {
+            return new String(Files.readAllBytes(file), "UTF-8");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -4,8 +4,12 @@ import android.content.Context;
 
 import com.lanviza.core.SessionContext;
 import com.lanviza.hooks.Component;
+import com.lanviza.hooks.screenshots.ScreenshotTask;
+import com.lanviza.library.http.HttpClient;
+import com.lanviza.library.http.RequestParams;
 import com.lanviza.masking.ScreenshotResult;
 import com.lanviza.model.Event;
+import com.lanviza.network.transport.Transport;
 import com.lanviza.utils.StackTraces;
 
 import java.util.ArrayList;
@@ -15,7 +19,8 @@ import java.util.Map;
 
 /**
  * The app's own crash material: handled exceptions (queued with the session, event 41), notes for
- * the next crash report, and the screenshot taken at a crash.
+ * the next crash report, and the screenshot taken at a crash, sent as a screenshot of the session
+ * marked "crash".
  */
 public class CrashComponent extends Component {
 
@@ -41,6 +46,19 @@ public class CrashComponent extends Component {
     public void addCrashNote(String note) {
         synchronized (notes) {
             notes.add(note);
+        }
+    }
+
+    @Override
+    public void onCrash(Context context, ScreenshotResult result) {
+        Transport sender = sessionContext.getSession().getSender();
+        if (result == null || result.getBitmap() == null || sender == null) {
+            return;
+        }
+        RequestParams params = ScreenshotTask.imageParams(sessionContext, result.getBitmap(), sessionContext.getEncryptor());
+        if (params != null) {
+            params.put("crash", "1");
+            sender.sendScreenshot(params, new HttpClient());
         }
     }
 

@@ -16,7 +16,6 @@ import com.lanviza.masking.CaptureCallback;
 import com.lanviza.masking.ScreenshotRequest;
 import com.lanviza.masking.ScreenshotResult;
 import com.lanviza.network.transport.Transport;
-import com.lanviza.session.Session;
 import com.lanviza.settings.Settings;
 import com.lanviza.utils.Encryptor;
 
@@ -170,28 +169,12 @@ public class ScreenshotTask extends TimerTask {
      * encryptor, the PNG is encrypted first and "encrypted" is set.
      */
     private void send(Bitmap bitmap) {
-        Session session = sessionContext.getSession();
-        Transport sender = session.getSender();
-        if (sender == null) {
-            return;
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, png)) {
-            Log.w(LogTags.Constants, "Could not encode a screenshot");
-            return;
-        }
-        byte[] bytes = png.toByteArray();
-
-        RequestParams params = new RequestParams();
-        params.put("sessionToken", session.getToken());
-        params.put("timestamp", String.valueOf((System.currentTimeMillis() - sessionContext.getSessionStartTime()) / 1000.0));
+        Transport sender = sessionContext.getSession().getSender();
         // an encryptor set after this task was made still applies
-        Encryptor current = encryptor != null ? encryptor : sessionContext.getEncryptor();
-        if (current != null) {
-            bytes = current.encrypt(bytes);
-            params.put("encrypted", "1");
+        RequestParams params = imageParams(sessionContext, bitmap, encryptor != null ? encryptor : sessionContext.getEncryptor());
+        if (sender == null || params == null) {
+            return;
         }
-        params.put("image", Base64.encodeToString(bytes, Base64.NO_WRAP));
 
         sender.sendScreenshot(params, new HttpClient() {
             @Override
@@ -204,6 +187,30 @@ public class ScreenshotTask extends TimerTask {
                 listener.onNetworkUnavailable();
             }
         });
+    }
+
+    /**
+     * The fields that send an image for the session: its token, the seconds since its start, and
+     * the image as a PNG in Base64; with an encryptor, the PNG is encrypted first and
+     * "encrypted" is set. Null when the image cannot be encoded.
+     */
+    public static RequestParams imageParams(SessionContext sessionContext, Bitmap bitmap, Encryptor encryptor) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, png)) {
+            Log.w(LogTags.Constants, "Could not encode a screenshot");
+            return null;
+        }
+        byte[] bytes = png.toByteArray();
+
+        RequestParams params = new RequestParams();
+        params.put("sessionToken", sessionContext.getSession().getToken());
+        params.put("timestamp", String.valueOf((System.currentTimeMillis() - sessionContext.getSessionStartTime()) / 1000.0));
+        if (encryptor != null) {
+            bytes = encryptor.encrypt(bytes);
+            params.put("encrypted", "1");
+        }
+        params.put("image", Base64.encodeToString(bytes, Base64.NO_WRAP));
+        return params;
     }
 
     /**

@@ -22,6 +22,7 @@ public class CrashTest extends HostTest {
         String token = startSession(serve(new App(APP_TOKEN).options("video")));
         manager.setUserId("user-7");
         manager.addCrashNote("checkout opened");
+        waitFor("the activity to be drawn", () -> Files.exists(server.sessionDir(token).resolve("screenshot-1.png")));
 
         // the main thread crashes: the handler Android calls then runs on it
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));

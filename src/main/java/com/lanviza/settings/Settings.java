@@ -29,7 +29,7 @@ public class Settings {
         this.values = Collections.unmodifiableMap(values);
     }
 
-    public boolean isEnabled(String feature) {
+    private boolean isEnabled(String feature) {
         return features.contains(feature);
     }
 

@@ -29,14 +29,6 @@ public class RequestParams {
         }
     }
 
-    public String get(String key) {
-        return params.get(key);
-    }
-
-    public Map<String, String> toMap() {
-        return new LinkedHashMap<>(params);
-    }
-
     public String encode() {
         StringBuilder body = new StringBuilder();
         try {

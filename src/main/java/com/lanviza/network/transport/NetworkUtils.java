@@ -40,10 +40,6 @@ public class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    public ConnectivityManager getConnectivityManager() {
-        return connectivityManager;
-    }
-
     public WifiManager getWifiManager() {
         return wifiManager;
     }

@@ -49,10 +49,6 @@ public class Transport {
         this.endpoint = endpoint.endsWith("/") ? endpoint : endpoint + "/";
     }
 
-    public String getEndpoint() {
-        return endpoint;
-    }
-
     public void startSession(RequestParams params, HttpClient callback) {
         post("session/start", params, callback);
     }
@@ -96,13 +92,6 @@ public class Transport {
 
     public void getDistributionStatus(RequestParams params, HttpClient callback) {
         post("distribution/status", params, callback);
-    }
-
-    /**
-     * Sends a request that was kept on disk, to the path it was first made to.
-     */
-    public void send(String path, RequestParams params, HttpClient callback) {
-        post(path, params, callback);
     }
 
     /**

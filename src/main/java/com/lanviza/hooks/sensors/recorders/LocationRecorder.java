@@ -18,7 +18,6 @@ public class LocationRecorder extends Recorder {
     static final int TYPE = 38;
 
     private Location location;
-    private Map<String, Object> last;
 
     /**
      * @param locationManager not read: locations come only from the app
@@ -42,9 +41,6 @@ public class LocationRecorder extends Recorder {
         if (location.hasAccuracy()) {
             data.put("accuracy", location.getAccuracy());
         }
-        if (!data.equals(last)) {
-            last = data;
-            report(TYPE, data);
-        }
+        reportChange(TYPE, data);
     }
 }

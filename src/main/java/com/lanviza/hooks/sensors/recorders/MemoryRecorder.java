@@ -16,7 +16,6 @@ public class MemoryRecorder extends Recorder {
 
     static final int TYPE = 36;
 
-    private Map<String, Object> last;
 
     public MemoryRecorder(EventQueue queue) {
         super(queue);
@@ -29,9 +28,6 @@ public class MemoryRecorder extends Recorder {
         data.put("used", (runtime.totalMemory() - runtime.freeMemory()) / 1024);
         data.put("max", runtime.maxMemory() / 1024);
         data.put("native", Debug.getNativeHeapAllocatedSize() / 1024);
-        if (!data.equals(last)) {
-            last = data;
-            report(TYPE, data);
-        }
+        reportChange(TYPE, data);
     }
 }

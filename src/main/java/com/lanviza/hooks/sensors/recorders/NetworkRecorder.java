@@ -18,7 +18,6 @@ public class NetworkRecorder extends Recorder {
     static final int TYPE = 37;
 
     private final ConnectivityManager connectivityManager;
-    private Map<String, Object> last;
 
     public NetworkRecorder(EventQueue queue, ConnectivityManager connectivityManager) {
         super(queue);
@@ -34,9 +33,6 @@ public class NetworkRecorder extends Recorder {
         Map<String, Object> data = new HashMap<>(2);
         data.put("connected", info != null && info.isConnected());
         data.put("type", info != null ? info.getType() : -1);
-        if (!data.equals(last)) {
-            last = data;
-            report(TYPE, data);
-        }
+        reportChange(TYPE, data);
     }
 }

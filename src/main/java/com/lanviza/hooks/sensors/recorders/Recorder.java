@@ -13,6 +13,7 @@ import java.util.Map;
 public abstract class Recorder {
 
     protected final EventQueue queue;
+    private Map<String, ?> last;
 
     protected Recorder(EventQueue queue) {
         this.queue = queue;
@@ -25,5 +26,15 @@ public abstract class Recorder {
 
     protected void report(int type, Map<String, ?> data) {
         queue.addEvent(new Event(type, data));
+    }
+
+    /**
+     * Queues the event only when its data differs from what this recorder queued last.
+     */
+    protected void reportChange(int type, Map<String, ?> data) {
+        if (!data.equals(last)) {
+            last = data;
+            report(type, data);
+        }
     }
 }

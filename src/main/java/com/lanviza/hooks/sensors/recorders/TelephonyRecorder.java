@@ -21,7 +21,6 @@ public class TelephonyRecorder extends Recorder {
     static final int TYPE = 33;
 
     private final TelephonyManager telephonyManager;
-    private Map<String, Object> last;
 
     public TelephonyRecorder(EventQueue queue, TelephonyManager telephonyManager) {
         super(queue);
@@ -44,9 +43,6 @@ public class TelephonyRecorder extends Recorder {
                 data.put("signal", strength.getLevel());
             }
         }
-        if (!data.equals(last)) {
-            last = data;
-            report(TYPE, data);
-        }
+        reportChange(TYPE, data);
     }
 }

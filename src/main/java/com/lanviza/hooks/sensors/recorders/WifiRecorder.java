@@ -21,7 +21,6 @@ public class WifiRecorder extends Recorder {
     private static final int SIGNAL_LEVELS = 5;
 
     private final WifiManager wifiManager;
-    private Map<String, Object> last;
 
     public WifiRecorder(EventQueue queue, NetworkUtils networkUtils) {
         super(queue);
@@ -41,9 +40,6 @@ public class WifiRecorder extends Recorder {
         data.put("enabled", enabled);
         data.put("connected", connected);
         data.put("level", connected ? WifiManager.calculateSignalLevel(info.getRssi(), SIGNAL_LEVELS) : -1);
-        if (!data.equals(last)) {
-            last = data;
-            report(TYPE, data);
-        }
+        reportChange(TYPE, data);
     }
 }

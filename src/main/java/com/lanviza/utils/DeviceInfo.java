@@ -45,7 +45,10 @@ public class DeviceInfo {
         return info != null ? info.versionName : null;
     }
 
-    static PackageInfo packageInfo(PackageManager packageManager, String packageName, int flags) {
+    /**
+     * The package's info with the given flags, or null when it cannot be read.
+     */
+    public static PackageInfo packageInfo(PackageManager packageManager, String packageName, int flags) {
         try {
             return packageManager.getPackageInfo(packageName, flags);
         } catch (Exception e) {

@@ -2,10 +2,12 @@ package com.lanviza.hooks.crash;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.lanviza.hooks.Component;
+import com.lanviza.utils.DeviceInfo;
 
 import org.json.JSONObject;
 
@@ -37,11 +39,8 @@ public class EnvironmentChecker extends Component {
      * When the app was first installed, in milliseconds since the epoch, or 0 when unknown.
      */
     public long getInstallTime(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
-        } catch (Exception e) {
-            return 0;
-        }
+        PackageInfo info = DeviceInfo.packageInfo(context.getPackageManager(), context.getPackageName(), 0);
+        return info != null ? info.firstInstallTime : 0;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.lanviza.utils.DeviceInfo;
+
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -29,13 +31,9 @@ public class TouchTracker {
             return null;
         }
         Set<String> granted = new TreeSet<>();
-        PackageInfo info;
-        try {
-            info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
-        } catch (PackageManager.NameNotFoundException e) {
-            return granted;
-        }
-        if (info.requestedPermissions != null) {
+        PackageInfo info = DeviceInfo.packageInfo(context.getPackageManager(), context.getPackageName(),
+                PackageManager.GET_PERMISSIONS);
+        if (info != null && info.requestedPermissions != null) {
             for (String permission : info.requestedPermissions) {
                 if (context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                     granted.add(permission);

@@ -6,6 +6,7 @@ import com.lanviza.standin.App;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class CrashTest extends HostTest {
@@ -62,11 +64,30 @@ public class CrashTest extends HostTest {
 
         File kept = new File(application.getFilesDir(), "lanviza-crashes/" + token);
         waitFor("the report kept on disk", () -> kept.list() != null && kept.list().length == 1);
+        waitFor("its send to fail", () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("stays on disk")));
         SessionManager next = new SessionManager();
         next.setEndpoint("127.0.0.1:" + server.start(port));
         next.start(activity, APP_TOKEN);
         waitFor("the kept report on the server", () -> Files.exists(server.sessionDir(token).resolve("crash-1.json")));
         waitFor("the kept report to go", () -> kept.list().length == 0);
+    }
+
+    @Test
+    public void aReportOnItsWayIsNotSentAgainByAFlush() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN));
+        String token = startSession(activity);
+        File kept = new File(application.getFilesDir(), "lanviza-crashes/" + token);
+
+        manager.didCrash("manual crash message", "manual.Stack.trace(Line:1)");
+        waitFor("the report kept and on its way", () -> kept.list() != null && kept.list().length == 1);
+        // flushes the kept reports while the server's answer still waits for the main thread
+        manager.initialize(activity, APP_TOKEN);
+
+        waitFor("the report to go", () -> kept.list().length == 0);
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second send to arrive", () -> System.currentTimeMillis() > end);
+        assertTrue(Files.exists(server.sessionDir(token).resolve("crash-1.json")));
+        assertFalse(Files.exists(server.sessionDir(token).resolve("crash-2.json")));
     }
 
     @Test

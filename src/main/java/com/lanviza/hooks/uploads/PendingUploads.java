@@ -12,20 +12,26 @@ import com.lanviza.utils.HookConfig;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * Crash reports kept on disk until the server has them, one JSON file each, in a folder per
  * session token under the app's files folder (HookConfig.buildPath). A report is kept before it
  * is sent and deleted once the server took it, so one that could not be sent, or whose process
- * died first, is sent again later.
+ * died first, is sent again later. A report already on its way is not sent again until that send
+ * has failed.
  */
 public class PendingUploads {
 
     private static final String SUFFIX = ".json";
+
+    private static final Set<String> SENDING = Collections.synchronizedSet(new HashSet<String>());
 
     private final File folder;
 
@@ -59,17 +65,23 @@ public class PendingUploads {
     }
 
     /**
-     * Sends a kept report; the file goes once the server took it.
+     * Sends a kept report, unless it is already on its way; the file goes once the server took it.
      */
     public static void send(final File file, Map<String, String> report, Transport transport) {
+        final String path = file.getAbsolutePath();
+        if (!SENDING.add(path)) {
+            return;
+        }
         transport.sendCrashReport(new RequestParams(report), new HttpClient() {
             @Override
             public void onSuccess(String responseData) {
                 file.delete();
+                SENDING.remove(path);
             }
 
             @Override
             public void onFailure(Throwable error, String responseData) {
+                SENDING.remove(path);
                 Log.w(LogTags.Constants, "Crash report " + file.getName() + " stays on disk: " + error);
             }
         });

@@ -1,14 +1,16 @@
 package com.lanviza.session;
 
 import com.lanviza.events.EventQueue;
-import com.lanviza.model.LogEvent;
+import com.lanviza.hooks.logs.LogListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The app's own log lines (SessionManager.addLogLine). Lines added before a session starts wait
- * here and are queued when it begins; once a queue was given, lines go straight to it.
+ * here and are queued when it begins; once the session's queue was given, lines are queued at
+ * once. Each line goes through the manager's log listener, as a logEvent line does, so the app's
+ * filter and the encryptor apply to it.
  */
 class LogBuffer {
 
@@ -16,11 +18,16 @@ class LogBuffer {
     static final String TAG = "log";
 
     private final List<String> lines = new ArrayList<>();
+    private final LogListener listener;
     private EventQueue queue;
+
+    LogBuffer(LogListener listener) {
+        this.listener = listener;
+    }
 
     synchronized void add(String message) {
         if (queue != null) {
-            queue.addEvent(new LogEvent(-1, LEVEL, TAG, message));
+            listener.onLogLine(System.currentTimeMillis(), LEVEL, TAG, message);
         } else {
             lines.add(message);
         }
@@ -29,7 +36,7 @@ class LogBuffer {
     synchronized void flushTo(EventQueue queue) {
         this.queue = queue;
         for (String line : lines) {
-            queue.addEvent(new LogEvent(-1, LEVEL, TAG, line));
+            listener.onLogLine(System.currentTimeMillis(), LEVEL, TAG, line);
         }
         lines.clear();
     }

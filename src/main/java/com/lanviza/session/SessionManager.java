@@ -162,7 +162,7 @@ public class SessionManager implements CrashListener {
 
 	ComponentRegistry componentRegistry = new ComponentRegistry();
 
-	private final LogBuffer logBuffer = new LogBuffer();
+	private final LogBuffer logBuffer = new LogBuffer(logListener);
 
 	private AudioRecording.PendingRecord pendingActivityRecord;
 

@@ -74,6 +74,7 @@ public class RecordingTest extends HostTest {
         manager.logEvent("Shop", "password 1234");
         manager.logEvent("lanviza-secure-viewid", "4242");
         manager.addLogLine("after the start");
+        manager.addLogLine("password 5678");
         manager.logEvent("Shop", "closed");
 
         // no logcat program has lines for the reader here: it fails and says so (status 3)
@@ -83,6 +84,7 @@ public class RecordingTest extends HostTest {
         assertNotNull(event(token, 2, "message", "after the start"));
         assertEquals(1, of(token, 2).filter(e -> e.optString("message").equals("opened")).count());
         assertNull(event(token, 2, "message", "password 1234"));
+        assertNull(event(token, 2, "message", "password 5678"));
         assertNull(event(token, 2, "message", "4242"));
         assertTrue(manager.sessionContext.getViewFilter().getHiddenViewIds().contains(4242));
     }

@@ -146,11 +146,14 @@ public class ScreenshotTest extends HostTest {
         manager.setPublicKey(pem(keys));
         // refused: a second key would not match data already encrypted
         manager.setPublicKey(pem(rsaKeys()));
+        manager.addLogLine("secret before start");
         String token = startSession(activity);
         manager.logEvent("checkout", "card 4242");
+        manager.addLogLine("secret after start");
         manager.eventQueue.requestFlush();
 
-        waitFor("the log line", () -> event(token, 2, "tag", "checkout") != null);
+        waitFor("the log lines", () -> event(token, 2, "tag", "checkout") != null
+                && events(token).stream().filter(e -> e.optInt("type") == 2 && e.optJSONObject("data").optString("tag").equals("log")).count() == 2);
         waitFor("a screenshot", () -> Files.exists(server.sessionDir(token).resolve("screenshot-1.json")));
         List<JSONObject> keyEvents = new ArrayList<>();
         for (JSONObject e : events(token)) {
@@ -165,6 +168,13 @@ public class ScreenshotTest extends HostTest {
                 new IvParameterSpec(unwrap(keys.getPrivate(), keyEvents.get(0).getString("aesIv"))));
         String message = event(token, 2, "tag", "checkout").getJSONObject("data").getString("message");
         assertEquals("card 4242", new String(aes.doFinal(Base64.getDecoder().decode(message)), "UTF-8"));
+        for (JSONObject e : events(token)) {
+            if (e.optInt("type") == 2 && e.getJSONObject("data").optString("tag").equals("log")) {
+                assertTrue(e.toString(), e.getJSONObject("data").optBoolean("encrypted"));
+                String line = new String(aes.doFinal(Base64.getDecoder().decode(e.getJSONObject("data").getString("message"))), "UTF-8");
+                assertTrue(line, line.startsWith("secret "));
+            }
+        }
         byte[] image = aes.doFinal(Files.readAllBytes(server.sessionDir(token).resolve("screenshot-1.bin")));
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(image, 4));
     }

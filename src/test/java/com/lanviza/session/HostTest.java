@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,13 @@ public abstract class HostTest {
             throw new AssertionError(e);
         }
         return events;
+    }
+
+    /**
+     * The data of the stored events of the type.
+     */
+    Stream<JSONObject> of(String token, int type) {
+        return events(token).stream().filter(e -> e.optInt("type") == type).map(e -> e.optJSONObject("data"));
     }
 
     /**

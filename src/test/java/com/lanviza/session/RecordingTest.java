@@ -347,13 +347,6 @@ public class RecordingTest extends HostTest {
     }
 
     /**
-     * The data of the stored events of the type.
-     */
-    private Stream<JSONObject> of(String token, int type) {
-        return events(token).stream().filter(e -> e.optInt("type") == type).map(e -> e.optJSONObject("data"));
-    }
-
-    /**
      * As of(...), after asking the queue to send what it holds.
      */
     private Stream<JSONObject> flushed(String token, int type) {

@@ -31,6 +31,7 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -153,7 +154,7 @@ public class ScreenshotTest extends HostTest {
         manager.eventQueue.requestFlush();
 
         waitFor("the log lines", () -> event(token, 2, "tag", "checkout") != null
-                && events(token).stream().filter(e -> e.optInt("type") == 2 && e.optJSONObject("data").optString("tag").equals("log")).count() == 2);
+                && of(token, 2).filter(data -> data.optString("tag").equals("log")).count() == 2);
         waitFor("a screenshot", () -> Files.exists(server.sessionDir(token).resolve("screenshot-1.json")));
         List<JSONObject> keyEvents = new ArrayList<>();
         for (JSONObject e : events(token)) {
@@ -168,12 +169,10 @@ public class ScreenshotTest extends HostTest {
                 new IvParameterSpec(unwrap(keys.getPrivate(), keyEvents.get(0).getString("aesIv"))));
         String message = event(token, 2, "tag", "checkout").getJSONObject("data").getString("message");
         assertEquals("card 4242", new String(aes.doFinal(Base64.getDecoder().decode(message)), "UTF-8"));
-        for (JSONObject e : events(token)) {
-            if (e.optInt("type") == 2 && e.getJSONObject("data").optString("tag").equals("log")) {
-                assertTrue(e.toString(), e.getJSONObject("data").optBoolean("encrypted"));
-                String line = new String(aes.doFinal(Base64.getDecoder().decode(e.getJSONObject("data").getString("message"))), "UTF-8");
-                assertTrue(line, line.startsWith("secret "));
-            }
+        for (JSONObject data : of(token, 2).filter(data -> data.optString("tag").equals("log")).collect(Collectors.toList())) {
+            assertTrue(data.toString(), data.optBoolean("encrypted"));
+            String line = new String(aes.doFinal(Base64.getDecoder().decode(data.getString("message"))), "UTF-8");
+            assertTrue(line, line.startsWith("secret "));
         }
         byte[] image = aes.doFinal(Files.readAllBytes(server.sessionDir(token).resolve("screenshot-1.bin")));
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(image, 4));

@@ -16,7 +16,6 @@ public class MemoryRecorder extends Recorder {
 
     static final int TYPE = 36;
 
-
     public MemoryRecorder(EventQueue queue) {
         super(queue);
     }

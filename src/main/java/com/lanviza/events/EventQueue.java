@@ -46,16 +46,16 @@ public class EventQueue {
     private int fileCounter = 0;
     private EventUploader uploader;
     private Transport transport;
-    private boolean sending = false;
-    private int retryDelayMs = INITIAL_RETRY_DELAY_MS;
+    private volatile boolean sending = false;
+    private volatile int retryDelayMs = INITIAL_RETRY_DELAY_MS;
     private boolean sendingPersisted = false;
-    private boolean offlineMode = false;
+    private volatile boolean offlineMode = false;
 
     private class EventUploader extends Thread {
 
-        private boolean stopRequested = false;
-        private boolean flushRequested = false;
-        private boolean disabled = false;
+        private volatile boolean stopRequested = false;
+        private volatile boolean flushRequested = false;
+        private volatile boolean disabled = false;
 
         private final Session session;
         private final Vector<Event> pending;
@@ -205,9 +205,11 @@ public class EventQueue {
                 }
                 if (path != null) {
                     // Remembered so that the next in-memory batch can log that the disk backlog
-                    // has been handed off.
+                    // has been handed off. The batch waits for a later pass, so only one request
+                    // is outstanding.
                     sendingPersisted = true;
                     sendPersistedFile(path);
+                    return;
                 }
             }
 
@@ -336,9 +338,15 @@ public class EventQueue {
         }
 
         // The counter is zero-padded to six digits, so the first file gets suffix "000001" and
-        // names sort in write order; it restarts at zero per instance.
-        fileCounter += 1;
-        String path = storagePath + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
+        // names sort in write order; it restarts at zero per instance and skips the names of
+        // files still on disk, such as an earlier run's unsent ones.
+        String path;
+        synchronized (lock) {
+            do {
+                fileCounter += 1;
+                path = storagePath + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
+            } while (new File(path).exists());
+        }
 
         Log.v(LogTags.Constants, "Writing " + data.length() + " bytes to disk at " + ResponseKeys.firstLine(path));
 
@@ -369,8 +377,11 @@ public class EventQueue {
         synchronized (lock) {
             for (File file : list) {
                 // Files left on disk from earlier runs are queued when a session starts, before
-                // anonymous names are swapped for its token, in the order listFiles returns them.
-                persistedFiles.add(file.getAbsolutePath());
+                // anonymous names are swapped for its token, in the order listFiles returns them;
+                // files this run already queued are not queued again.
+                if (!persistedFiles.contains(file.getAbsolutePath())) {
+                    persistedFiles.add(file.getAbsolutePath());
+                }
             }
         }
     }

@@ -90,6 +90,8 @@ public class FeedbackManager {
      * Called when a shake event is detected, and again by {@link #refreshDialog()}.
      */
     private void onShake() {
+        // feedback is not available without ProvideFeedbackActivity in the manifest
+        if (sessionState == null) return;
         // feedback screen already in front
         if (activityProvider.getCurrentActivity() instanceof ProvideFeedbackActivity) return;
         // dialog already visible
@@ -157,7 +159,9 @@ public class FeedbackManager {
                     dialog = builder.create();
                     dialog.show();
                 } catch (Throwable e) {
-                    // do not crash app if failed.
+                    // do not crash app if failed; a dialog that did not show does not block the next
+                    Log.e(LogTags.Constants, "Failed showing the feedback prompt", e);
+                    dialog = null;
                 } finally {
                     // Releases the slot even when building or showing the dialog throws.
                     inProgress.set(false);
@@ -311,8 +315,8 @@ public class FeedbackManager {
      * without the yes/no prompt.
      */
     public void showFeedbackDialog(boolean showScreenshot) {
-        // feedback screen already in front
-        if (activityProvider.getCurrentActivity() instanceof ProvideFeedbackActivity) {
+        // feedback screen already in front, or not available without it in the manifest
+        if (sessionState == null || activityProvider.getCurrentActivity() instanceof ProvideFeedbackActivity) {
             return;
         }
 

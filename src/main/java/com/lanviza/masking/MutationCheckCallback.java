@@ -58,9 +58,7 @@ class MutationCheckCallback implements WebViewCapturer.ScreenshotCallback {
                     if (capturer.pendingCount.get() == 0) {
                         boolean frozen = true;
                         for (WebView w : capturer.states.keySet()) {
-                            // This re-records the current view, not w, on each pass. Activity is
-                            // then read for every tracked WebView.
-                            capturer.recordState(view, true);
+                            capturer.recordState(w, true);
                             frozen = frozen && capturer.states.get(w).isActive();
                         }
 
@@ -68,7 +66,7 @@ class MutationCheckCallback implements WebViewCapturer.ScreenshotCallback {
                             Log.v("WebViewCapture", "Mutation detected during screenshots of WebView due to user gesture or " +
                                     "DOM animations, skipping sending screenshots!");
                             capturer.target.unlockCanvas();
-                            continue;
+                            return;
                         }
 
                         capturer.canvas = capturer.target.getCanvas();

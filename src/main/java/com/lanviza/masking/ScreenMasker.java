@@ -34,6 +34,7 @@ public class ScreenMasker {
 	private final List<MaskRegion> masks;
 	private final ViewFilter filter;
 	private final MaskConfig config;
+	private final MaskProvider provider;
 
 	private static final int transparent = Color.argb(0, 0, 0, 0);
 	private static final int passwordInputType = 129;
@@ -46,9 +47,11 @@ public class ScreenMasker {
 	 * hierarchy and restore the originally set alpha value.
 	 *
 	 * @param masks region, specified relative to the screen, for every view
+	 * @param provider supplies the masks of the surfaces drawn through their holder
 	 */
-	public ScreenMasker(Canvas canvas, List<View> views, List<MaskRegion> masks, ViewFilter filter, MaskConfig config) {
+	public ScreenMasker(Canvas canvas, List<View> views, List<MaskRegion> masks, ViewFilter filter, MaskConfig config, MaskProvider provider) {
 		this.canvas = canvas;
+		this.provider = provider;
 		this.views = views;
 		this.masks = masks;
 		this.filter = filter;
@@ -108,7 +111,7 @@ public class ScreenMasker {
 
 		// Masks are applied just before draw and always undone in the finally block, so a failing
 		// draw still leaves the live hierarchy unchanged.
-		RestoreBatch restoreBatch = maskViews(view, filter, null);
+		RestoreBatch restoreBatch = maskViews(view, filter, provider);
 		try {
 			view.draw(canvas);
 		} finally {

@@ -69,6 +69,8 @@ public class ViewScreenshotter implements ViewsCallback {
 
             final Set<String> selectors = viewFilter.getHiddenWebSelectors();
             final ArrayList rectList = new ArrayList();
+            // Taken at this point, so setter calls made later do not affect this capture.
+            final MaskConfig config = options.snapshot();
 
             final CanvasHolder target = new CanvasHolder() {
                 // Exactly one of lockCanvas and unlockCanvas takes effect, so the result is
@@ -97,8 +99,8 @@ public class ViewScreenshotter implements ViewsCallback {
                     ViewRects rects = IdCounter.collectViewRects(views, viewFilter, maxWidth, maxHeight, tags);
                     resultListener.onScreenshot(
                             current,
-                            options.captureRects ? rects : null,
-                            options.captureHiddenElements ? tags : null,
+                            config.captureRects ? rects : null,
+                            config.captureHiddenElements ? tags : null,
                             rectList
                     );
                 }
@@ -115,9 +117,7 @@ public class ViewScreenshotter implements ViewsCallback {
 
             final Canvas canvas = new Canvas(bitmap);
 
-            // options.snapshot() is taken at this point, so setter calls made later do not affect
-            // this capture.
-            ScreenMasker masker = new ScreenMasker(canvas, views, rectList, viewFilter, options.snapshot());
+            ScreenMasker masker = new ScreenMasker(canvas, views, rectList, viewFilter, config, resultListener);
 
             if (selectors.size() > 0) {
                 WebViewCapturer capturer = new WebViewCapturer(selectors, views, masker, target);

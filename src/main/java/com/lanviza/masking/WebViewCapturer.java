@@ -50,6 +50,8 @@ public class WebViewCapturer {
      * between two snapshots, and the screenshot is then dropped.
      */
     final Map<WebView, WebViewState> states = new HashMap<WebView, WebViewState>();
+    /** Set while the drawer runs a capture; capture() clears it for the next one. */
+    boolean busy = false;
 
     public WebViewCapturer(Set<String> selectors, List<View> views, ScreenMasker resultListener, CanvasHolder target) {
         this.drawer = createDrawer(selectors);
@@ -147,11 +149,9 @@ public class WebViewCapturer {
     private DrawCallback createDrawer(Set<String> selectors) {
         final ScreenshotCallback screenshotCallback = createCallback(selectors);
         return new DrawCallback() {
-            private boolean busy = false;
-
             // The script returns [[mutationCount], [[left, top, right, bottom], ...]] in CSS
-            // pixels, and it removes the observer. Running it a second time on the same page finds
-            // no observer to disconnect.
+            // pixels, and it removes the observer. With several selectors it runs more than once on
+            // the same page, and the later runs read the count the first one left.
             private String buildRectScript(String selector) {
                 // Escape the selector so it stays inside the quoted JavaScript string
                 String quotedSelector = String.valueOf(selector).replace("\\", "\\\\").replace("'", "\\'");
@@ -166,9 +166,10 @@ public class WebViewCapturer {
                         "    const body = document.getElementsByTagName('body')[0];" +
                         "    const count = body._lanviza_mutation_counter;" +
                         "    const observer = body._lanviza_mutation_observer;" +
-                        "    observer.disconnect();" +
-                        "    delete body._lanviza_mutation_observer;" +
-                        "    delete body._lanviza_mutation_counter;" +
+                        "    if (observer) {" +
+                        "        observer.disconnect();" +
+                        "        delete body._lanviza_mutation_observer;" +
+                        "    }" +
                         "    return [[count], output];" +
                         "})();";
                 return script;
@@ -176,7 +177,7 @@ public class WebViewCapturer {
 
             @Override
             public void draw(final Canvas canvas, final DrawCallback next) {
-                // Blocks re-entry. busy is never cleared, so this drawer draws at most once.
+                // Blocks re-entry within one capture.
                 if (busy) {
                     return;
                 }
@@ -190,6 +191,8 @@ public class WebViewCapturer {
                 busy = true;
 
                 List<Runnable> pending = new ArrayList<Runnable>();
+                // the masks of the elements every selector matched, drawn together at the end
+                final List<RectF> masks = new ArrayList<RectF>();
                 int views = 0;
                 for (final View container : WebViewCapturer.this.views) {
                     for (final WebView webView : IdCounter.findViewsByType(container, WebView.class)) {
@@ -202,7 +205,7 @@ public class WebViewCapturer {
 
                                 // Pauses the WebView's JavaScript timers until the result comes
                                 // back, so animations do not move elements between measuring and
-                                // drawing. They resume only when the JSON parses.
+                                // drawing. They resume once the result is read, or fails to parse.
                                 webView.pauseTimers();
 
                                 final ValueCallback<String> rectCallback = new ValueCallback<String>() {
@@ -284,13 +287,13 @@ public class WebViewCapturer {
                                         try {
                                             JSONArray result = new JSONArray(jsonText);
 
-                                            // Only the first matched element is masked, and only
-                                            // when the result has exactly the two-part shape the
-                                            // script returns.
+                                            // Every matched element is masked, but only when the
+                                            // result has exactly the two-part shape the script
+                                            // returns.
                                             if (result.length() == 2) {
                                                 JSONArray rectList = result.getJSONArray(1);
-                                                if (rectList.length() > 0) {
-                                                    JSONArray rect = rectList.getJSONArray(0);
+                                                for (int i = 0; i < rectList.length(); i++) {
+                                                    JSONArray rect = rectList.getJSONArray(i);
 
                                                     final Double left = rect.getDouble(0);
                                                     final Double top = rect.getDouble(1);
@@ -298,29 +301,34 @@ public class WebViewCapturer {
                                                     final Double bottom = rect.getDouble(3);
 
                                                     RectF rectPx = toRect(left, top, right, bottom);
-                                                    final RectF adjustedRect = clipToView(offsetRect(rectPx, webView, container), webView);
+                                                    masks.add(clipToView(offsetRect(rectPx, webView, container), webView));
+                                                }
+                                            }
 
+                                            // The last pending callback hands on the masks of all
+                                            // callbacks.
+                                            if (pendingCount.decrementAndGet() == 0) {
+                                                if (!masks.isEmpty()) {
                                                     next = new DrawCallback() {
                                                         @Override
                                                         public void draw(Canvas canvas, DrawCallback next) {
                                                             Paint rectPaint = new Paint();
                                                             rectPaint.setColor(Color.BLACK);
-                                                            canvas.drawRect(adjustedRect, rectPaint);
+                                                            for (RectF adjustedRect : masks) {
+                                                                canvas.drawRect(adjustedRect, rectPaint);
+                                                            }
                                                         }
                                                     };
                                                 }
-                                            }
-
-                                            // The last pending callback hands on its own mask
-                                            // only. Masks built by earlier callbacks are
-                                            // discarded.
-                                            if (pendingCount.decrementAndGet() == 0) {
                                                 screenshotCallback.onCaptured(next, result);
                                             }
 
                                             webView.resumeTimers();
                                         } catch (JSONException ex) {
                                             Log.e(LogTags.Constants, "Error during receiving selector rect: ", ex);
+                                            // the screenshot cannot be masked: it is dropped
+                                            webView.resumeTimers();
+                                            target.unlockCanvas();
                                         }
                                     }
                                 };
@@ -335,7 +343,7 @@ public class WebViewCapturer {
                                 });
                             }
                         } else {
-                            if (pendingCount.decrementAndGet() == 0) {
+                            if (pendingCount.get() == 0) {
                                 target.unlockCanvas();
                             }
                         }
@@ -375,6 +383,7 @@ public class WebViewCapturer {
             // would trigger stages too early.
             states.clear();
             pendingCount.set(0);
+            busy = false;
 
             int views = 0;
             for (View container : WebViewCapturer.this.views) {

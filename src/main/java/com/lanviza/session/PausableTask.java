@@ -11,8 +11,8 @@ import java.util.TimerTask;
  */
 class PausableTask extends TimerTask {
 
-    private boolean paused = false;
-    private boolean stopped = false;
+    private volatile boolean paused = false;
+    private volatile boolean stopped = false;
     private EventQueue sink;
 
     PausableTask(EventQueue sink) {

@@ -134,7 +134,7 @@ public class SessionManager implements CrashListener {
 	SensorTask sensorTask;
 	private PausableTask heartbeatTask;
 	private ScreenshotTask screenshotTask;
-	private List<ViewTracker.TrackedView> trackedViews = new ArrayList<>();
+	private final List<ViewTracker.TrackedView> trackedViews = new ArrayList<>();
 	private Runnable pendingScreenshotCallback;
 	private SessionLengthTimer sessionTimeoutTask;
 	private TimerTask backgroundTask;
@@ -551,8 +551,10 @@ public class SessionManager implements CrashListener {
 		if (sensorTask != null) {
 			sensorTask.pause();
 		}
-		for (ViewTracker.TrackedView view : trackedViews) {
-			view.pause();
+		synchronized (trackedViews) {
+			for (ViewTracker.TrackedView view : trackedViews) {
+				view.pause();
+			}
 		}
 	}
 
@@ -566,8 +568,10 @@ public class SessionManager implements CrashListener {
 		if (sensorTask != null) {
 			sensorTask.resume();
 		}
-		for (ViewTracker.TrackedView view : trackedViews) {
-			view.resume();
+		synchronized (trackedViews) {
+			for (ViewTracker.TrackedView view : trackedViews) {
+				view.resume();
+			}
 		}
 	}
 
@@ -1561,9 +1565,9 @@ public class SessionManager implements CrashListener {
 					}
 				}
 			};
-			pendingSetupTask.run();
-			// we are ready to encrypt now
+			// we are ready to encrypt now, unless the key cannot be sent
 			encryptor = new AesEncryptor(aesKey, aesIv, false);
+			pendingSetupTask.run();
 		} catch (Exception e) {
 			// report and stop all further data transfer
 			String msg = "Could not initialize encryption. Public key is invalid. Please refer to documentation.";
@@ -1605,8 +1609,10 @@ public class SessionManager implements CrashListener {
 			running = running && sensorTask.isRunning();
 		}
 
-		for (ViewTracker.TrackedView view : trackedViews) {
-			running = running && !view.isPaused();
+		synchronized (trackedViews) {
+			for (ViewTracker.TrackedView view : trackedViews) {
+				running = running && !view.isPaused();
+			}
 		}
 
 		return running;
@@ -1974,17 +1980,20 @@ public class SessionManager implements CrashListener {
 				return;
 			}
 
-			// The list is rebuilt from the current root views every scan. A new view is paused
-			// when the sensor task is missing or paused.
-			trackedViews.clear();
-			for (View view : currentActiveViews) {
-				ViewTracker.TrackedView tracked = ViewTracker.install(
-						view, eventQueue, featureFlags, maskingManager);
+			// The list is rebuilt from the current root views every scan, while the main thread
+			// cannot pause or resume it. A new view is paused when the sensor task is missing or
+			// paused.
+			synchronized (trackedViews) {
+				trackedViews.clear();
+				for (View view : currentActiveViews) {
+					ViewTracker.TrackedView tracked = ViewTracker.install(
+							view, eventQueue, featureFlags, maskingManager);
 
-				if (sensorTask == null || !sensorTask.isRunning()) {
-					tracked.pause();
+					if (sensorTask == null || !sensorTask.isRunning()) {
+						tracked.pause();
+					}
+					trackedViews.add(tracked);
 				}
-				trackedViews.add(tracked);
 			}
 		}
 	}

@@ -61,9 +61,10 @@ public class SessionPreferences {
             clearOptions();
         }
 
-        // The secret is not read back from preferences. It stays empty unless appInfo carries
-        // credentials. A credentials object without testerId or secret throws JSONException.
+        // The saved credentials are loaded, and replaced when appInfo carries new ones. A
+        // credentials object without testerId or secret throws JSONException.
         testerId = prefs.getInt("testerId", 0);
+        secret = prefs.getString("secret", "");
         if (appInfo.has("credentials")) {
             JSONObject credentials = appInfo.getJSONObject("credentials");
             testerId = credentials.getInt("testerId");

@@ -107,8 +107,8 @@ public class UpdateDialogs {
     }
 
     /**
-     * Forced update has only two ways out: Install or Exit App. The back key is consumed below, so
-     * the dialog cannot be dismissed without choosing.
+     * Forced update has only two ways out: Install or Exit App. The dialog is not cancelable and the
+     * back key is consumed below, so it cannot be dismissed without choosing.
      */
     public static AlertDialog createMandatoryUpdateDialog(final Activity activity, final ForcedUpdateCallback callback) {
         return DialogUtils.newAlertBuilder(activity)
@@ -127,6 +127,7 @@ public class UpdateDialogs {
                 }
             })
             .setIcon(17301599)
+            .setCancelable(false)
             .setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

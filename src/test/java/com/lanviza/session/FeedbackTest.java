@@ -2,6 +2,7 @@ package com.lanviza.session;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -37,6 +38,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +129,17 @@ public class FeedbackTest extends HostTest {
         Path dir = server.sessionDir("app-" + APP_TOKEN);
         assertEquals("The checkout button does nothing", feedback(dir).getString("text"));
         assertFalse(Files.exists(dir.resolve("feedback-2.json")));
+    }
+
+    @Test
+    public void withoutTheFormInTheManifestAskingForFeedbackDoesNothing() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN));
+        shadowOf(application.getPackageManager()).removeActivity(new ComponentName(application, ProvideFeedbackActivity.class));
+
+        manager.startWithToken(activity, APP_TOKEN, true);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -6,10 +6,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,19 +20,29 @@ import com.lanviza.standin.App;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.RSAPublicKeySpec;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
@@ -42,7 +54,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ScreenshotTest extends HostTest {
 
@@ -95,6 +109,42 @@ public class ScreenshotTest extends HostTest {
         String token = startSession(activity);
         waitFor("a screenshot", () -> Files.exists(server.sessionDir(token).resolve("screenshot-1.json")));
         assertEquals("4 true", afterCapture.get(0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the masks are drawn as rectangles
+    public void everyElementThatAWebSelectorMatchesIsMaskedOnThePage() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN).options("video"));
+        Page page = showPage(activity, "#card", "#pin");
+        page.boxes.put("#card", "[[10,10,50,30],[10,60,50,80]]");
+        page.boxes.put("#pin", "[[100,100,140,120]]");
+
+        String token = startSession(activity);
+        // the masked capture is checked once more after 64 ms on the main looper's clock
+        waitFor("a screenshot", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(64));
+            return Files.exists(server.sessionDir(token).resolve("screenshot-1.json"));
+        });
+
+        BufferedImage image = ImageIO.read(server.sessionDir(token).resolve("screenshot-1.png").toFile());
+        int[] at = new int[2];
+        page.getLocationOnScreen(at);
+        assertEquals(Color.BLACK, image.getRGB(at[0] + 30, at[1] + 20));
+        assertEquals(Color.BLACK, image.getRGB(at[0] + 30, at[1] + 70));
+        assertEquals(Color.BLACK, image.getRGB(at[0] + 120, at[1] + 110));
+        assertEquals(Color.BLUE, image.getRGB(at[0] + 120, at[1] + 20));
+    }
+
+    @Test
+    public void aPageScriptThatFailsDropsTheScreenshotAndLetsThePageRunAgain() throws Exception {
+        Activity activity = serve(new App(APP_TOKEN).options("video"));
+        Page page = showPage(activity, "#card");
+
+        String token = startSession(activity);
+        waitFor("the page's timers to run again", () -> page.scripts.get() > 1 && !page.timersPaused);
+        manager.eventQueue.requestFlush();
+        idle(1500);
+        assertNull(event(token, 16, "type", 11));
     }
 
     @Test
@@ -180,8 +230,19 @@ public class ScreenshotTest extends HostTest {
 
     @Test
     public void anInvalidKeyIsReportedAndNothingLeavesInPlainText() throws Exception {
+        assertRefusedAndNothingLeavesInPlainText("not a key");
+    }
+
+    @Test
+    public void aKeyTooShortToWrapTheSessionKeyIsReportedAndNothingLeavesInPlainText() throws Exception {
+        BigInteger modulus = BigInteger.probablePrime(128, new SecureRandom()).multiply(BigInteger.probablePrime(128, new SecureRandom()));
+        PublicKey small = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, BigInteger.valueOf(65537)));
+        assertRefusedAndNothingLeavesInPlainText(Base64.getEncoder().encodeToString(small.getEncoded()));
+    }
+
+    private void assertRefusedAndNothingLeavesInPlainText(String publicKey) throws Exception {
         Activity activity = serve(new App(APP_TOKEN));
-        manager.setPublicKey("not a key");
+        manager.setPublicKey(publicKey);
         String token = startSession(activity);
         manager.logEvent("checkout", "card 4242");
         manager.eventQueue.requestFlush();
@@ -189,6 +250,18 @@ public class ScreenshotTest extends HostTest {
         waitFor("the log line", () -> event(token, 2, "tag", "checkout") != null);
         assertNotNull(event(token, 16, "type", 29));
         assertEquals("", event(token, 2, "tag", "checkout").getJSONObject("data").getString("message"));
+    }
+
+    /** Shows a 200 by 200 page in the activity, with the selectors masked. */
+    private Page showPage(Activity activity, String... selectors) {
+        Page page = new Page(activity);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.addView(page, 200, 200);
+        activity.setContentView(layout);
+        for (String selector : selectors) {
+            manager.maskText(selector);
+        }
+        return page;
     }
 
     private static void idle(long millis) {
@@ -242,6 +315,74 @@ public class ScreenshotTest extends HostTest {
             if (getAlpha() > 0) {
                 canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
             }
+        }
+    }
+
+    /**
+     * A WebView whose page answers the masking scripts: the boxes, in CSS pixels, of the elements
+     * each selector matches, with no change to the page since the observer was installed. A
+     * selector it does not know fails, as a script error does.
+     */
+    static class Page extends WebView {
+        final Map<String, String> boxes = new HashMap<>();
+        final AtomicInteger scripts = new AtomicInteger();
+        volatile boolean timersPaused;
+
+        Page(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.incrementAndGet();
+            String answer = script.contains("querySelectorAll") ? "null" : "undefined";
+            for (Map.Entry<String, String> selector : boxes.entrySet()) {
+                if (script.contains("querySelectorAll('" + selector.getKey() + "')")) {
+                    answer = "[[0]," + selector.getValue() + "]";
+                }
+            }
+            String result = answer;
+            post(() -> callback.onReceiveValue(result));
+        }
+
+        @Override
+        public void postVisualStateCallback(long requestId, VisualStateCallback callback) {
+            post(() -> callback.onComplete(requestId));
+        }
+
+        @Override
+        public void pauseTimers() {
+            timersPaused = true;
+        }
+
+        @Override
+        public void resumeTimers() {
+            timersPaused = false;
+        }
+
+        // Robolectric's stand-in for the page engine neither measures nor places the view
+        @Override
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec));
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            super.onLayout(changed, left, top, right, bottom);
+            setLeft(left);
+            setTop(top);
+            setRight(right);
+            setBottom(bottom);
+        }
+
+        @Override
+        public float getScale() {
+            return 1;
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            canvas.drawColor(Color.BLUE);
         }
     }
 

@@ -102,14 +102,20 @@ public class SessionStartTest extends HostTest {
         File files = application.getFilesDir();
         waitFor("the events on disk", () -> files.list((dir, name) -> name.startsWith("lanviza-events.")).length > 0);
 
+        // the next process keeps its own events too while the server is still unreachable
         SessionManager next = new SessionManager();
         next.addSessionListener(listener);
-        next.setEndpoint("127.0.0.1:" + server.start(port));
+        next.setEndpoint("127.0.0.1:" + port);
+        next.addMarker("later process");
+        next.start(activity, APP_TOKEN);
+        waitFor("both processes' events on disk", () -> files.list((dir, name) -> name.startsWith("lanviza-events.")).length > 1);
+        server.start(port);
         next.start(activity, APP_TOKEN);
 
         waitFor("the session to start", () -> listener.has("started"));
         String token = server.sessions().get(0);
-        waitFor("the kept events on the server", () -> event(token, 25, "name", "earlier process") != null);
+        waitFor("the kept events on the server", () -> event(token, 25, "name", "earlier process") != null
+                && event(token, 25, "name", "later process") != null);
         waitFor("the files to go", () -> files.list((dir, name) -> name.startsWith("lanviza-events.")).length == 0);
         next.endSession();
     }

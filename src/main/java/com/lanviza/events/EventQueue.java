@@ -379,8 +379,9 @@ public class EventQueue {
                 // Files left on disk from earlier runs are queued when a session starts, before
                 // anonymous names are swapped for its token, in the order listFiles returns them;
                 // files this run already queued are not queued again.
-                if (!persistedFiles.contains(file.getAbsolutePath())) {
-                    persistedFiles.add(file.getAbsolutePath());
+                String path = file.getAbsolutePath();
+                if (!persistedFiles.contains(path)) {
+                    persistedFiles.add(path);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class WebViewCapturer {
      * between two snapshots, and the screenshot is then dropped.
      */
     final Map<WebView, WebViewState> states = new HashMap<WebView, WebViewState>();
-    /** Set while the drawer runs a capture; capture() clears it for the next one. */
+    /** Set once the drawer has run for the current capture; capture() clears it for the next. */
     boolean busy = false;
 
     public WebViewCapturer(Set<String> selectors, List<View> views, ScreenMasker resultListener, CanvasHolder target) {
@@ -322,13 +322,12 @@ public class WebViewCapturer {
                                                 }
                                                 screenshotCallback.onCaptured(next, result);
                                             }
-
-                                            webView.resumeTimers();
                                         } catch (JSONException ex) {
                                             Log.e(LogTags.Constants, "Error during receiving selector rect: ", ex);
                                             // the screenshot cannot be masked: it is dropped
-                                            webView.resumeTimers();
                                             target.unlockCanvas();
+                                        } finally {
+                                            webView.resumeTimers();
                                         }
                                     }
                                 };

@@ -205,7 +205,8 @@ public class WebViewCapturer {
 
                                 // Pauses the WebView's JavaScript timers until the result comes
                                 // back, so animations do not move elements between measuring and
-                                // drawing. They resume once the result is read, or fails to parse.
+                                // drawing. They resume once the result is read, fails to parse or
+                                // is missing.
                                 webView.pauseTimers();
 
                                 final ValueCallback<String> rectCallback = new ValueCallback<String>() {
@@ -276,6 +277,7 @@ public class WebViewCapturer {
                                         // evaluateScript.
                                         if (jsonText == null) {
                                             Log.w(LogTags.Constants, "Skipping WebView screenshot due to api level incompatibility");
+                                            webView.resumeTimers();
                                             target.unlockCanvas();
                                             return;
                                         }

@@ -51,7 +51,7 @@ public class AutoUpdateActivity extends Activity {
         /**
          * The offer is over and the download starts.
          */
-        void onUpdateSkipped();
+        void onDownloadStarted();
 
         void onDownloadCompleted();
 
@@ -98,7 +98,7 @@ public class AutoUpdateActivity extends Activity {
                 (dialog, keyCode, event) -> keyCode == KeyEvent.KEYCODE_BACK);
         progressDialog.show();
         if (listener != null) {
-            listener.onUpdateSkipped();
+            listener.onDownloadStarted();
         }
 
         final Handler main = new Handler(Looper.getMainLooper());

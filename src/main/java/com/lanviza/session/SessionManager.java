@@ -170,15 +170,17 @@ public class SessionManager implements CrashListener {
 
 		@Override
 		public void reportStatus(int result) {
-			// Results 2 and 3 notify listeners that the update was dismissed. Results 1, 5, 0 and
-			// 7 notify them of a download failure. Every result restarts the session.
-			if (result == 2 || result == 3) {
+			// A decline or the start of an install notifies listeners that the update was
+			// dismissed; the errors below notify them of a download failure. Every result restarts
+			// the session.
+			if (result == AutoUpdateManager.DECLINED || result == AutoUpdateManager.INSTALLING) {
 				for (SessionStateListener listener : sessionListeners) {
 					listener.onAutoUpdateDismissed();
 				}
 			}
 
-			if (result == 1 || result == 5 || result == 0 || result == 7) {
+			if (result == AutoUpdateManager.ERROR_PARSE || result == AutoUpdateManager.ERROR_ACTIVITY_MISSING
+					|| result == AutoUpdateManager.ERROR_NO_ACTIVITY || result == AutoUpdateManager.ERROR_URL_MISSING) {
 
 				for (SessionStateListener listener : sessionListeners) {
 					listener.onAutoUpdateDownloadFailed();
@@ -189,14 +191,14 @@ public class SessionManager implements CrashListener {
 		}
 
 		@Override
-		public void onDismissed() {
+		public void onDownloadStarted() {
 			for (SessionStateListener listener : sessionListeners) {
 				listener.onAutoUpdateDownloadStarted();
 			}
 		}
 
 		@Override
-		public void onInstallStarted() {
+		public void onDownloadCompleted() {
 			for (SessionStateListener listener : sessionListeners) {
 				listener.onAutoUpdateDownloadCompleted();
 			}
@@ -635,7 +637,7 @@ public class SessionManager implements CrashListener {
 
 				// report app updated event
 				// if this is the first session after an update
-				Long versionCode = SessionPreferences.getAutoUpdateTime(this.appContext);
+				Long versionCode = SessionPreferences.getLastVersionCode(this.appContext);
 				// An app update is reported only when a version code was stored before and it
 				// differs from the installed one. It is never reported on the first run.
 				if (versionCode != null && ValueComparer.differs(Long.valueOf(DeviceInfo.getVersionCode(appContext)), versionCode)) {

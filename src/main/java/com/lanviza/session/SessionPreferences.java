@@ -161,7 +161,7 @@ public class SessionPreferences {
         editor.commit();
     }
 
-    public static Long getAutoUpdateTime(Context context) {
+    public static Long getLastVersionCode(Context context) {
         // getAutoUpdateInfo returns null if nothing was ever saved, and that null is passed to
         // fromJson as is.
         return KnownVersionState.fromJson(getAutoUpdateInfo(context)).getKnownVersion();

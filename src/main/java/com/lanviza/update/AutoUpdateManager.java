@@ -112,13 +112,14 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceCallback {
      *
      * @param requestingActivity
      *          activity to show the dialog
-     * @param forceShow
-     *          if true, a missing activity is not an error, and no dialog is shown
+     * @param inBackground
+     *          whether the app is in the background: then a missing activity is not an error,
+     *          and no dialog is shown
      */
-    public void showUpdateDialog(final Activity requestingActivity, boolean forceShow) {
+    public void showUpdateDialog(final Activity requestingActivity, boolean inBackground) {
         // Once a shower exists, later calls go straight to it and skip every check below.
         if (dialogShower != null) {
-            dialogShower.show(requestingActivity, forceShow);
+            dialogShower.show(requestingActivity, inBackground);
             return;
         }
 
@@ -127,9 +128,9 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceCallback {
         if (requestingActivity != null) {
             dialogShower = new DialogShower() {
                 @Override
-                public void show(Activity activity, boolean force) {
-                    // With force set, nothing is shown.
-                    if (!force && activity != null) {
+                public void show(Activity activity, boolean inBackground) {
+                    // In the background, nothing is shown.
+                    if (!inBackground && activity != null) {
                         dialog = UpdateDialogs.createUpdateAvailableDialog(activity, newVersion, AutoUpdateManager.this);
 
                         // The offer is never shown over a finishing activity or over the update
@@ -154,7 +155,7 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceCallback {
         }
 
         // no activity to show the dialog on
-        if ((requestingActivity == null && !forceShow)) {
+        if ((requestingActivity == null && !inBackground)) {
             Log.d(LogTags.Constants, "Fail to update, there is no Activity to show the 'New version is ready' Dialog");
             resetState();
             listener.reportStatus(ERROR_NO_ACTIVITY);
@@ -184,7 +185,7 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceCallback {
         }
 
         // An absent downloadUrl is stored as empty, so it fails here even when no activity was
-        // given and forceShow is set.
+        // given and the app is in the background.
         if (TextUtils.isEmpty(downloadUrl)) {
             Log.w(LogTags.Constants, "Auto update download url is empty");
             resetState();
@@ -192,9 +193,9 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceCallback {
             return;
         }
 
-        // With forceShow and a null activity, passing every check still shows nothing.
+        // In the background and with a null activity, passing every check still shows nothing.
         if (requestingActivity != null && dialogShower != null) {
-            dialogShower.show(requestingActivity, forceShow);
+            dialogShower.show(requestingActivity, inBackground);
         }
     }
 
@@ -263,7 +264,7 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceCallback {
     }
 
     private interface DialogShower {
-        void show(Activity activity, boolean forceShow);
+        void show(Activity activity, boolean inBackground);
     }
 
     /**
@@ -289,15 +290,15 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceCallback {
         }
 
         @Override
-        public void onUpdateSkipped() {
+        public void onDownloadStarted() {
             if (manager.get() == null) return;
-            manager.get().listener.onDismissed();
+            manager.get().listener.onDownloadStarted();
         }
 
         @Override
         public void onDownloadCompleted() {
             if (manager.get() == null) return;
-            manager.get().listener.onInstallStarted();
+            manager.get().listener.onDownloadCompleted();
         }
 
         @Override
@@ -320,8 +321,8 @@ public class AutoUpdateManager implements UpdateDialogs.UpdateChoiceCallback {
     public interface AutoUpdateHost extends AutoUpdateActivity.InstallFlagsProvider {
         void reportStatus(int status);
 
-        void onDismissed();
+        void onDownloadStarted();
 
-        void onInstallStarted();
+        void onDownloadCompleted();
     }
 }

@@ -27,9 +27,7 @@ public class UpdateDialogs {
      */
     public static ProgressDialog createDownloadProgressDialog(Context context, String appName, String newVersion, DialogInterface.OnKeyListener onKeyListener) {
         final String downloading = "Downloading "+appName+" "+newVersion;
-        final ProgressDialog pd;
-
-        pd = DialogUtils.newProgressDialog(context);
+        final ProgressDialog pd = DialogUtils.newProgressDialog(context);
         pd.setCancelable(false);
         // Max starts at 0 and indeterminate is on, so the bar shows no fraction until a caller
         // sets real values.
@@ -42,7 +40,7 @@ public class UpdateDialogs {
         // setProgressNumberFormat exists only from API 14; older devices keep the default counter
         // text. The format treats progress and max as kilobytes, so 512 and 2048 show as "512
         // KB/2048 KB".
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             pd.setProgressNumberFormat("%1d KB/%2d KB");
         }
 
@@ -54,8 +52,6 @@ public class UpdateDialogs {
      * decline through the callback.
      */
     public static AlertDialog createUpdateAvailableDialog(final Activity activity, final String newVersion, final UpdateChoiceCallback callback) {
-        final AlertDialog dialog;
-
         final Localizer localizer = LocalizerFactory.forContext(activity);
         String updateNewVersionAvailable = localizer.translate("New version is available!");
         String updateWouldYouLike = localizer.translate("Would you like to download and install version");
@@ -70,10 +66,9 @@ public class UpdateDialogs {
         builder.setMessage(updateWouldYouLikeWithVersion);
         builder.setCancelable(false);
         builder.setIcon(17301599);
-        builder.setPositiveButton(buttonYes, getUpdateChoiceCallback(activity, callback));
+        builder.setPositiveButton(buttonYes, acceptListener(activity, callback));
         builder.setNegativeButton(buttonNo, declineListener(callback));
-        dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private static DialogInterface.OnClickListener declineListener(final UpdateChoiceCallback callback) {
@@ -88,7 +83,7 @@ public class UpdateDialogs {
      * Yes tries the native install flow only when the install permission is held. Without it, or
      * when that activity cannot be started, the browser download is opened instead.
      */
-    private static DialogInterface.OnClickListener getUpdateChoiceCallback(final Activity activity, final UpdateChoiceCallback callback) {
+    private static DialogInterface.OnClickListener acceptListener(final Activity activity, final UpdateChoiceCallback callback) {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -39,7 +39,7 @@ public class RequestBuilder {
             Set<String> permissions) {
         RequestBuilder result = new RequestBuilder();
         result.params.put(ResponseKeys.APP_TOKEN, appToken);
-        result.params.put(ResponseKeys.SDK_VERSION, "20200227-2cbc4f3-1.9.30");
+        result.params.put(ResponseKeys.SDK_VERSION, SessionContext.SDK_VERSION);
         result.params.put(ResponseKeys.PROTOCOL_VERSION, String.valueOf(2));
         result.params.put(ResponseKeys.PLATFORM, sessionInfo.getPlatform());
         result.params.put(ResponseKeys.OS_VERSION, sessionInfo.getOsVersion());
@@ -86,7 +86,7 @@ public class RequestBuilder {
             Context context,
             Options settings,
             Session session,
-            UserData screenCapture,
+            UserData userData,
             EnvironmentChecker installTracker,
             Encryptor encryptor,
             boolean ignoredAutoUpdate) {
@@ -96,7 +96,7 @@ public class RequestBuilder {
         // The start time is 0 if the session start time was never reset.
         queryParameters.put(ResponseKeys.START_TIME, String.valueOf(session.getStartTime()));
         queryParameters.put(ResponseKeys.NETWORK_MONITORING, NetworkUtils.isMonitoring() ? "on" : "off");
-        queryParameters.put(ResponseKeys.SCREEN_CAPTURE_MODE, screenCapture.getMode());
+        queryParameters.put(ResponseKeys.SCREEN_CAPTURE_MODE, userData.getMode());
         boolean isFirstSession = installTracker.isFirstSession(context);
         queryParameters.put(ResponseKeys.FIRST_SESSION, isFirstSession ? "true" : "false");
 
@@ -105,8 +105,8 @@ public class RequestBuilder {
         // installed 90,500 ms ago gives "90".
         if (installationTime > 0) {
             // Convert from milliseconds to number of seconds
-            long upTime = (System.currentTimeMillis() - installationTime) / 1000;
-            queryParameters.put(ResponseKeys.TIME_SINCE_INSTALL, String.valueOf(upTime));
+            long secondsSinceInstall = (System.currentTimeMillis() - installationTime) / 1000;
+            queryParameters.put(ResponseKeys.TIME_SINCE_INSTALL, String.valueOf(secondsSinceInstall));
         }
         String userLabel = settings.getString(ResponseKeys.USER_LABEL);
         if (userLabel != null) {

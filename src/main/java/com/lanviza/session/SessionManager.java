@@ -113,7 +113,7 @@ public class SessionManager implements CrashListener {
 	private static final String DEFAULT_ENDPOINT = "https://api.sandpiper.example/services/";
 
 	private DeviceDataCollector deviceDataProvider = new DeviceDataCollector();
-	private RequestBuilder requestParams;
+	private RequestBuilder requestBuilder;
 	private ActivityLifecycleTracker lifecycleCallbacks;
 	private String appToken;
 	SessionPreferences sessionInfo;
@@ -154,7 +154,7 @@ public class SessionManager implements CrashListener {
 	private final TouchTracker touchTracker;
 	private final GestureMonitor gestureMonitor;
 	final UserData userData;
-	private final EnvironmentChecker connectionChecker;
+	private final EnvironmentChecker environmentChecker;
 	private SessionComponent sessionHandler;
 	private Encryptor encryptor = null;
 	private Runnable pendingSetupTask = null;
@@ -228,9 +228,9 @@ public class SessionManager implements CrashListener {
 		componentRegistry.register(sessionHandler);
 
 		userData = new UserData(sessionContext);
-		connectionChecker = new EnvironmentChecker();
+		environmentChecker = new EnvironmentChecker();
 		componentRegistry.register(userData);
-		componentRegistry.register(connectionChecker);
+		componentRegistry.register(environmentChecker);
 		componentRegistry.register(new FeedbackComponent(sessionContext));
 		componentRegistry.register(new CrashComponent(sessionContext));
 		componentRegistry.register(new SensorsComponent(sessionContext));
@@ -245,8 +245,8 @@ public class SessionManager implements CrashListener {
 
 	private Map<String, String> buildRequestParams() {
 		// The builder is created lazily here, and beginSession recreates it for every session.
-		if (requestParams == null) {
-			requestParams = RequestBuilder.create(
+		if (requestBuilder == null) {
+			requestBuilder = RequestBuilder.create(
 					appContext,
 					appToken,
 					sessionContext,
@@ -254,7 +254,7 @@ public class SessionManager implements CrashListener {
 					touchTracker != null ? touchTracker.getIds() : null);
 		}
 
-		return requestParams.copyParams();
+		return requestBuilder.copyParams();
 	}
 
 	private String getCachedOptions(Context context) {
@@ -279,7 +279,7 @@ public class SessionManager implements CrashListener {
 
 			// Lifecycle callbacks need API 14. On older versions the tracker is created but never
 			// registered.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(lifecycleCallbacks);
 			}
 		}
@@ -296,8 +296,8 @@ public class SessionManager implements CrashListener {
 
 		logVerbose("Restarting Session With No Upgrade");
 
-		apiClient.startSession(requestParams.buildRequest(appContext, options, session, userData,
-				connectionChecker, encryptor, true), serverCallback);
+		apiClient.startSession(requestBuilder.buildRequest(appContext, options, session, userData,
+				environmentChecker, encryptor, true), serverCallback);
 
 		if (pendingSetupTask != null) {
 			pendingSetupTask.run();
@@ -385,7 +385,7 @@ public class SessionManager implements CrashListener {
 			return;
 		}
 
-		String value = options.getString("enableFeedbackForm", (String) null);
+		String value = options.getString("enableFeedbackForm", null);
 		if (value == null) {
 			if (featureFlags.isShakeFeedbackEnabled()) {
 				feedbackController.startListening();
@@ -840,7 +840,7 @@ public class SessionManager implements CrashListener {
 		timer.schedule(heartbeatTask, 0, 60000);
 
 		// schedule crash reporter to run after 5 seconds
-		if (options.getBoolean("enableCrashReporter", Boolean.valueOf(true))) {
+		if (options.getBoolean("enableCrashReporter", true)) {
 			timer.schedule(new UploadTask(this, sessionContext), 5000);
 		}
 
@@ -1045,7 +1045,7 @@ public class SessionManager implements CrashListener {
 	}
 
 	public boolean isSupported(Context context) {
-		return connectionChecker.isSupported(context);
+		return environmentChecker.isSupported(context);
 	}
 
 	public void resetOptions() {
@@ -1136,7 +1136,7 @@ public class SessionManager implements CrashListener {
 	}
 
 	public void start(Context context, String token) {
-		startWithAttributes(context, token, (Map<String, String>) null);
+		startWithAttributes(context, token, null);
 	}
 
 	public void startWithAttributes(Context context, String token, Map<String, String> attributes) {
@@ -1173,8 +1173,8 @@ public class SessionManager implements CrashListener {
 		long timestamp = System.currentTimeMillis();
 		// This is milliseconds since session start, sent in seconds. For example, 4500 ms becomes
 		// "4.5".
-		long elapsedSeconds = timestamp - session.getStartTime();
-		float seconds = elapsedSeconds / 1000.0f;
+		long elapsedMillis = timestamp - session.getStartTime();
+		float seconds = elapsedMillis / 1000.0f;
 
 		RequestParams request = new RequestParams(buildRequestParams());
 		request.put("sessionToken", session.getToken());
@@ -1308,8 +1308,8 @@ public class SessionManager implements CrashListener {
 		setCurrentActivityName(context.getClass().getName());
 
 		// initialize crash reporter
-		if (options.getBoolean("enableCrashReporter", Boolean.valueOf(true))) {
-			CrashHandler.install(this, HookConfig.buildPath(sessionContext.getFilesPath(), (String) null));
+		if (options.getBoolean("enableCrashReporter", true)) {
+			CrashHandler.install(this, HookConfig.buildPath(sessionContext.getFilesPath(), null));
 		} else {
 			CrashHandler.uninstall();
 		}
@@ -1341,7 +1341,7 @@ public class SessionManager implements CrashListener {
 
 		refreshFeedbackController();
 
-		requestParams = RequestBuilder.create(
+		requestBuilder = RequestBuilder.create(
 				appContext,
 				appToken,
 				sessionContext,
@@ -1353,8 +1353,8 @@ public class SessionManager implements CrashListener {
 		if (pendingSetupTask != null) {
 			pendingSetupTask.run();
 		}
-		apiClient.startSession(requestParams.buildRequest(appContext, options, session, userData,
-				connectionChecker, encryptor, false), serverCallback);
+		apiClient.startSession(requestBuilder.buildRequest(appContext, options, session, userData,
+				environmentChecker, encryptor, false), serverCallback);
 	}
 
 	public void pauseRecording() {
@@ -1463,7 +1463,7 @@ public class SessionManager implements CrashListener {
 		}
 
 		// hook again to use new token
-		CrashHandler.install(this, HookConfig.buildPath(sessionContext.getFilesPath(), (String) null));
+		CrashHandler.install(this, HookConfig.buildPath(sessionContext.getFilesPath(), null));
 	}
 
 	public void setFeedbackOptions(FeedbackOptions options) {
@@ -1681,7 +1681,7 @@ public class SessionManager implements CrashListener {
 							.prepare(activity, activityHash);
 				}
 
-				addSecureViewId(Integer.valueOf(activityHash));
+				addSecureViewId(activityHash);
 			}
 		}
 
@@ -1919,30 +1919,30 @@ public class SessionManager implements CrashListener {
 		}
 
 		/**
-		 * @param nanos        log entry timestamp
+		 * @param timestamp    log entry timestamp
 		 * @param sessionStart session start timestamp
 		 * @return current log timestamp in seconds
 		 */
-		double computeTimestamp(long nanos, long sessionStart) {
-			// The parameter is named nanos, but the arithmetic treats both values as milliseconds.
+		double computeTimestamp(long timestamp, long sessionStart) {
+			// Both values are milliseconds.
 			// The difference is scaled by 1000 so equal timestamps can be nudged apart by single
 			// units. For example, timestamp 5000 with start 2000 gives 3,000,000, which is
 			// returned as 3.0 seconds.
-			long nanosFromSessionStart = (nanos - sessionStart) * 1000;
+			long microsFromSessionStart = (timestamp - sessionStart) * 1000;
 
 			// it is possible to have lots of timestamps for the same time
 			// order more than 1, increase their resolution accordingly
-			if (lastTimestamp == nanosFromSessionStart) {
+			if (lastTimestamp == microsFromSessionStart) {
 				duplicateTimeStampCount++;
-				nanosFromSessionStart += duplicateTimeStampCount;
+				microsFromSessionStart += duplicateTimeStampCount;
 			} else {
 				// reset the counter when timestamp changes
 				duplicateTimeStampCount = 0;
-				lastTimestamp = nanosFromSessionStart;
+				lastTimestamp = microsFromSessionStart;
 			}
 			// Dividing by 1,000,000 undoes the x1000 scaling and turns milliseconds into seconds,
 			// so the +N nudges show up in the sixth decimal place.
-			return (nanosFromSessionStart) / 1000000.0d;
+			return (microsFromSessionStart) / 1000000.0d;
 		}
 
 		@Override

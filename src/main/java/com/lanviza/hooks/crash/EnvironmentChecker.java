@@ -24,7 +24,7 @@ public class EnvironmentChecker extends Component {
      * Android 4.0 (API 14) or later, with the INTERNET permission granted.
      */
     public boolean isSupported(Context context) {
-        return Build.VERSION.SDK_INT >= 14
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
     }
 

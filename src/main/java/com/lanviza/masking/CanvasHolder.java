@@ -3,10 +3,11 @@ package com.lanviza.masking;
 import android.graphics.Canvas;
 
 /**
- * Callers lock before getCanvas and unlock when done.
+ * Holds the bitmap of one capture: getCanvas draws on it, deliver hands the result on and discard
+ * drops the capture.
  */
 public interface CanvasHolder {
-	void lockCanvas();
-	void unlockCanvas();
+	void deliver();
+	void discard();
 	Canvas getCanvas();
 }

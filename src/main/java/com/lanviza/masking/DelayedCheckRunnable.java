@@ -26,10 +26,10 @@ class DelayedCheckRunnable implements Runnable {
 
         if (frozen) {
             Log.v("WebViewCapture", "Took a screenshot with " + callback.selectors.size() + " hidden web elements");
-            callback.capturer.target.lockCanvas();
+            callback.capturer.target.deliver();
         } else {
             Log.v("WebViewCapture", "Mutation detected during screenshots of WebView after threshold delay!");
-            callback.capturer.target.unlockCanvas();
+            callback.capturer.target.discard();
         }
     }
 }

@@ -18,9 +18,9 @@ import com.lanviza.utils.IdCounter;
  */
 class MutationCheckCallback implements WebViewCapturer.ScreenshotCallback {
     final WebViewCapturer capturer;
-    final Set selectors;
+    final Set<String> selectors;
 
-    MutationCheckCallback(WebViewCapturer capturer, Set selectors) {
+    MutationCheckCallback(WebViewCapturer capturer, Set<String> selectors) {
         this.capturer = capturer;
         this.selectors = selectors;
     }
@@ -30,8 +30,7 @@ class MutationCheckCallback implements WebViewCapturer.ScreenshotCallback {
         if (selectors.size() > 0) {
             Set<WebView> processedViews = new HashSet<WebView>();
             for (View container : capturer.views) {
-                for (Object tmpView : IdCounter.findViewsByType(container, WebView.class)) {
-                    final WebView view = (WebView) tmpView;
+                for (final WebView view : IdCounter.findViewsByType(container, WebView.class)) {
 
                     // Each WebView is handled only once
                     if (processedViews.contains(view)) {
@@ -43,7 +42,7 @@ class MutationCheckCallback implements WebViewCapturer.ScreenshotCallback {
 
                     if (result == null) {
                         Log.w(LogTags.Constants, "Skipping WebView screenshot due to api level incompatibility");
-                        capturer.target.unlockCanvas();
+                        capturer.target.discard();
                         return;
                     }
 
@@ -51,7 +50,7 @@ class MutationCheckCallback implements WebViewCapturer.ScreenshotCallback {
                     // missing count, drops the screenshot.
                     if (result.optJSONArray(0) == null || !result.optJSONArray(0).toString().equals("[0]")) {
                         Log.v("WebViewCapture", "Mutation observed during screenshots of WebView, skipping sending screenshots! " + result.optJSONArray(0));
-                        capturer.target.unlockCanvas();
+                        capturer.target.discard();
                         return;
                     }
 
@@ -65,7 +64,7 @@ class MutationCheckCallback implements WebViewCapturer.ScreenshotCallback {
                         if (next == null || !frozen) {
                             Log.v("WebViewCapture", "Mutation detected during screenshots of WebView due to user gesture or " +
                                     "DOM animations, skipping sending screenshots!");
-                            capturer.target.unlockCanvas();
+                            capturer.target.discard();
                             return;
                         }
 
@@ -76,7 +75,7 @@ class MutationCheckCallback implements WebViewCapturer.ScreenshotCallback {
 
                         // After 64 ms, DelayedCheckRunnable checks again that nothing moved while
                         // the mask was drawn.
-                        container.postDelayed(new DelayedCheckRunnable(this), 64L);
+                        container.postDelayed(new DelayedCheckRunnable(this), WebViewCapturer.DELAY_MS);
                     }
                 }
             }

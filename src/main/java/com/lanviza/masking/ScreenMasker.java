@@ -36,8 +36,7 @@ public class ScreenMasker {
 	private final MaskConfig config;
 	private final MaskProvider provider;
 
-	private static final int transparent = Color.argb(0, 0, 0, 0);
-	private static final int passwordInputType = 129;
+	private static final int passwordInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
 	/**
 	 * ScreenMasker is responsible for iterating though the view
@@ -70,20 +69,19 @@ public class ScreenMasker {
 			return regions;
 		}
 		for (View maskRegion : maskRegions) {
-			View rv = maskRegion;
-			int w = rv.getMeasuredWidth();
-			int h = rv.getMeasuredHeight();
+			int w = maskRegion.getMeasuredWidth();
+			int h = maskRegion.getMeasuredHeight();
 			// Views not yet measured, or with zero size, would give empty rectangles, so they are
 			// skipped.
 			if (w <= 0 || h <= 0) {
 				continue;
 			}
 			int pos[] = new int[2];
-			rv.getLocationOnScreen(pos);
+			maskRegion.getLocationOnScreen(pos);
 			// Rectangle is in screen coordinates, e.g. a 100x40 view at (10, 200) gives (10, 200,
 			// 110, 240).
 			Rect rect = new Rect(pos[0], pos[1], pos[0] + w, pos[1] + h);
-			regions.add(new MaskRegion(ResponseKeys.MASKED_VIEW_KEY, rv, rect));
+			regions.add(new MaskRegion(ResponseKeys.MASKED_VIEW_KEY, maskRegion, rect));
 		}
 		return regions;
 	}
@@ -169,8 +167,8 @@ public class ScreenMasker {
 			if (sv.getClass().getName().equals(ResponseKeys.GL_SURFACE_CLASS_NAME)) {
 				ViewGroup p2 = (ViewGroup) sv.getParent();
 				int idx = IdCounter.indexInParent(sv);
-				View mask = new GlSurfaceMask(sv.getContext());
-				((GlSurfaceMask)mask).setSourceView(null);
+				GlSurfaceMask mask = new GlSurfaceMask(sv.getContext());
+				mask.setSourceView(null);
 				mask.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
 				p2.addView(mask, idx + 1);
 				mask.invalidate();
@@ -181,8 +179,8 @@ public class ScreenMasker {
 
 			// apply mask drawn through the surface holder
 			if (sv.getClass().getName().equals(ResponseKeys.MASKABLE_SURFACE_CLASS_NAME)) {
-				MaskDrawer stats = findSurfaceMask(sv, masker);
-				if (stats == null) {
+				MaskDrawer surfaceMask = findSurfaceMask(sv, masker);
+				if (surfaceMask == null) {
 					// When no mask can be obtained from the holder, this surface is left without
 					// an overlay.
 					continue;
@@ -190,13 +188,13 @@ public class ScreenMasker {
 
 				ViewGroup p2 = (ViewGroup) sv.getParent();
 				int idx = IdCounter.indexInParent(sv);
-				SurfaceMaskView view2 = new SurfaceMaskView(sv.getContext());
-				view2.setMask(stats);
-				view2.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
-				p2.addView(view2, idx + 1);
-				view2.invalidate();
+				SurfaceMaskView maskView = new SurfaceMaskView(sv.getContext());
+				maskView.setMask(surfaceMask);
+				maskView.layout(sv.getLeft(), sv.getTop(), sv.getRight(), sv.getBottom());
+				p2.addView(maskView, idx + 1);
+				maskView.invalidate();
 
-				Restorer restorer = new ViewRestorer(view2);
+				Restorer restorer = new ViewRestorer(maskView);
 				rb.restorers.add(restorer);
 			}
 		}
@@ -248,15 +246,14 @@ public class ScreenMasker {
 		// masking for AppBarLayout views
 		if(config.refreshAppBarLayouts) {
 			for (View appbarLayout : IdCounter.findViewsByType(view, LinearLayout.class)) {
-				View layout = appbarLayout;
-				if(layout.getClass().getName().compareTo("android.support.design.widget.AppBarLayout") == 0) {
+				if(appbarLayout.getClass().getName().compareTo("android.support.design.widget.AppBarLayout") == 0) {
 					// Switching to a hardware layer and straight back forces the layout to be
 					// redrawn while keeping its original layer type.
-					int layerType = layout.getLayerType();
+					int layerType = appbarLayout.getLayerType();
 					// update view to apply mask
-					layout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+					appbarLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 					// reset view to original layer type
-					layout.setLayerType(layerType, null);
+					appbarLayout.setLayerType(layerType, null);
 				}
 			}
 		}
@@ -264,19 +261,18 @@ public class ScreenMasker {
 		// Remove all password text
 		if(!config.maskAllEditTexts) {
 			for (TextView tv : IdCounter.findViewsByType(view, TextView.class)) {
-				// Bits 0b10000001 are the text class plus the password variation; a value of exactly
-				// 129 counts as a password field, as does a numeric PIN field, and hidden views are
-				// left alone.
+				// The text class and password variation bits both set count as a password field, as
+				// does a numeric PIN field, and hidden views are left alone.
 				int type = tv.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
 				boolean pin = type == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-				if (((type & 0b10000001) != passwordInputType && !pin) || tv.getVisibility() != View.VISIBLE) {
+				if (((type & passwordInputType) != passwordInputType && !pin) || tv.getVisibility() != View.VISIBLE) {
 					continue;
 				}
 
 				TextColorRestorer restorer = new TextColorRestorer(tv);
 				// A transparent text color hides the text while keeping the field's background and
 				// layout in the capture.
-				tv.setTextColor(transparent);
+				tv.setTextColor(Color.TRANSPARENT);
 				rb.restorers.add(restorer);
 			}
 		}
@@ -290,7 +286,7 @@ public class ScreenMasker {
 				}
 
 				TextColorRestorer restorer = new TextColorRestorer(et);
-				et.setTextColor(transparent);
+				et.setTextColor(Color.TRANSPARENT);
 				rb.restorers.add(restorer);
 			}
 		}
@@ -349,8 +345,7 @@ public class ScreenMasker {
 			if (!(holder instanceof MaskDrawer)) {
 				Log.d(LogTags.Constants, ResponseKeys.LOG_INJECTING_MASK);
 
-				SurfaceHolder h = (SurfaceHolder) holder;
-				mask = (MaskDrawer) masker.createMask(h);
+				mask = (MaskDrawer) masker.createMask((SurfaceHolder) holder);
 
 				f.set(view, mask);
 

@@ -23,13 +23,13 @@ import com.lanviza.utils.ViewRects;
  * elements, and delivers the result to the MaskProvider.
  */
 public class ViewScreenshotter implements ViewsCallback {
-    private final ViewFilter settings;
+    private final ViewFilter filter;
     private final MaskProvider resultCallback;
 
     private MaskConfig options = new MaskConfig();
 
-    public ViewScreenshotter(ViewFilter settings, MaskProvider resultCallback) {
-        this.settings = settings;
+    public ViewScreenshotter(ViewFilter filter, MaskProvider resultCallback) {
+        this.filter = filter;
         this.resultCallback = resultCallback;
     }
 
@@ -68,12 +68,12 @@ public class ViewScreenshotter implements ViewsCallback {
             }
 
             final Set<String> selectors = viewFilter.getHiddenWebSelectors();
-            final ArrayList rectList = new ArrayList();
+            final ArrayList<MaskRegion> rectList = new ArrayList<MaskRegion>();
             // Taken at this point, so setter calls made later do not affect this capture.
             final MaskConfig config = options.snapshot();
 
             final CanvasHolder target = new CanvasHolder() {
-                // Exactly one of lockCanvas and unlockCanvas takes effect, so the result is
+                // Exactly one of deliver and discard takes effect, so the result is
                 // delivered only once even though several async paths call them.
                 private boolean finished = false;
                 private Bitmap current = bitmap;
@@ -88,7 +88,7 @@ public class ViewScreenshotter implements ViewsCallback {
                 }
 
                 @Override
-                public synchronized void lockCanvas() {
+                public synchronized void deliver() {
                     if (finished) {
                         return;
                     }
@@ -106,7 +106,7 @@ public class ViewScreenshotter implements ViewsCallback {
                 }
 
                 @Override
-                public synchronized void unlockCanvas() {
+                public synchronized void discard() {
                     if (finished) {
                         return;
                     }
@@ -125,7 +125,7 @@ public class ViewScreenshotter implements ViewsCallback {
             } else {
                 masker.draw(null);
                 Log.v(LogTags.Constants, "Took a screenshot with " + selectors.size() + " hidden web elements");
-                target.lockCanvas();
+                target.deliver();
             }
         } catch (Throwable t) {
             Log.e(LogTags.Constants, ResponseKeys.SCREENSHOT_FAILED, t);
@@ -188,7 +188,7 @@ public class ViewScreenshotter implements ViewsCallback {
         List<View> viewList = visibleViews(views);
         captureAndDeliver(maxWidth(viewList),
                 maxHeight(viewList),
-                settings, viewList, resultCallback);
+                filter, viewList, resultCallback);
     }
 
     public void setIncludeSecureViews(boolean shouldInclude) {

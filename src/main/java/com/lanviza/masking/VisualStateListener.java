@@ -23,7 +23,7 @@ class VisualStateListener extends WebView.VisualStateCallback {
         // Callbacks for a different id still record state but do not decrement, which keeps
         // pendingCount balanced.
         if (requestId == id && requester.capturer.pendingCount.decrementAndGet() == 0) {
-            requester.resultListener.draw(requester.capturer.getDrawer());
+            requester.masker.draw(requester.capturer.getDrawer());
             requester.capturer.updateState(view);
         }
     }

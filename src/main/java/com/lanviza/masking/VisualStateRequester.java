@@ -16,21 +16,21 @@ import com.lanviza.utils.IdCounter;
  */
 class VisualStateRequester implements WebViewCapturer.ReadyCallback {
     final WebViewCapturer capturer;
-    final List views;
-    final ScreenMasker resultListener;
+    final List<View> views;
+    final ScreenMasker masker;
 
-    VisualStateRequester(WebViewCapturer capturer, List views, ScreenMasker resultListener) {
+    VisualStateRequester(WebViewCapturer capturer, List<View> views, ScreenMasker masker) {
         this.capturer = capturer;
         this.views = views;
-        this.resultListener = resultListener;
+        this.masker = masker;
     }
 
     @Override
     public void onReady() {
-        int views = 0;
-        for (View container : (List<View>) this.views) {
+        int webViewCount = 0;
+        for (View container : views) {
             for (WebView view : IdCounter.findViewsByType(container, WebView.class)) {
-                views += 1;
+                webViewCount += 1;
                 // Must come before posting, so an early onComplete cannot bring the count to 0
                 // while other WebViews are still being counted.
                 capturer.pendingCount.incrementAndGet();
@@ -41,14 +41,14 @@ class VisualStateRequester implements WebViewCapturer.ReadyCallback {
                     final long requestId = view.hashCode();
                     view.postVisualStateCallback(requestId, new VisualStateListener(this, view, requestId));
                 } else {
-                    capturer.target.unlockCanvas();
+                    capturer.target.discard();
                 }
             }
         }
-        if (views == 0) {
+        if (webViewCount == 0) {
             Log.v(LogTags.Constants, "Took a screenshot with 0 WebViews");
-            resultListener.draw(null);
-            capturer.target.lockCanvas();
+            masker.draw(null);
+            capturer.target.deliver();
         }
     }
 }

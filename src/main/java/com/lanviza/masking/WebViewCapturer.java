@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,15 +26,13 @@ import com.lanviza.utils.IdCounter;
 
 /**
  * Finds WebViews under the given containers, runs selector scripts in each and produces either a
- * masked screenshot through target.lockCanvas() or a dropped one through target.unlockCanvas().
+ * masked screenshot through target.deliver() or a dropped one through target.discard().
  */
 public class WebViewCapturer {
-    private static final long DELAY_MS = 64;
-
-    private final Random random = new Random();
+    static final long DELAY_MS = 64;
 
     private final DrawCallback drawer;
-    private final ScreenMasker resultListener;
+    private final ScreenMasker masker;
     final CanvasHolder target;
     Canvas canvas = null;
 
@@ -53,9 +50,9 @@ public class WebViewCapturer {
     /** Set once the drawer has run for the current capture; capture() clears it for the next. */
     boolean busy = false;
 
-    public WebViewCapturer(Set<String> selectors, List<View> views, ScreenMasker resultListener, CanvasHolder target) {
+    public WebViewCapturer(Set<String> selectors, List<View> views, ScreenMasker masker, CanvasHolder target) {
         this.drawer = createDrawer(selectors);
-        this.resultListener = resultListener;
+        this.masker = masker;
         this.target = target;
         this.views = views;
     }
@@ -81,8 +78,8 @@ public class WebViewCapturer {
      * Installs a MutationObserver that counts DOM changes on body. The rect script later reads and
      * clears that counter, so a count of 0 means the page did not change in between.
      */
-    private void installObserver(WebView webView, final ScreenMasker resultListener) {
-        final ReadyCallback ready = createRequester(views, resultListener);
+    private void installObserver(WebView webView, final ScreenMasker masker) {
+        final ReadyCallback ready = createRequester(views, masker);
         String script = "(function() {" +
                 "    const body = document.getElementsByTagName('body')[0];" +
                 "    const config = { attributes: true, childList: true, subtree: true };" +
@@ -139,7 +136,7 @@ public class WebViewCapturer {
     }
 
     interface ScreenshotCallback {
-        void onCaptured(DrawCallback highlight, JSONArray points);
+        void onCaptured(DrawCallback next, JSONArray result);
     }
 
     private ScreenshotCallback createCallback(final Set<String> selectors) {
@@ -184,7 +181,7 @@ public class WebViewCapturer {
 
                 // A null canvas cannot be masked, so the screenshot is dropped.
                 if (canvas == null) {
-                    target.unlockCanvas();
+                    target.discard();
                     return;
                 }
 
@@ -193,10 +190,10 @@ public class WebViewCapturer {
                 List<Runnable> pending = new ArrayList<Runnable>();
                 // the masks of the elements every selector matched, drawn together at the end
                 final List<RectF> masks = new ArrayList<RectF>();
-                int views = 0;
+                int webViewCount = 0;
                 for (final View container : WebViewCapturer.this.views) {
                     for (final WebView webView : IdCounter.findViewsByType(container, WebView.class)) {
-                        views += 1;
+                        webViewCount += 1;
                         updateState(webView);
 
                         if (selectors.size() > 0) {
@@ -215,10 +212,10 @@ public class WebViewCapturer {
                                     }
 
                                     private float toPx(double dp) {
-                                        DisplayMetrics density = container.getContext().getResources().getDisplayMetrics();
+                                        DisplayMetrics metrics = container.getContext().getResources().getDisplayMetrics();
                                         // Example: densityDpi 480 gives a factor of 3, density 3.0
                                         // and scale 1.0, so 10 dp becomes 10 * 3 * 1 / 3 = 10 px.
-                                        return (float) dp * ((float) density.densityDpi / 160.0f) * webView.getScale() / density.density;
+                                        return (float) dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT) * webView.getScale() / metrics.density;
                                     }
 
                                     private RectF offsetRect(RectF rect, View parent, View child) {
@@ -241,7 +238,7 @@ public class WebViewCapturer {
                                         // Grows the rect by one density unit on each side so the
                                         // mask covers anti-aliased edges. Example: densityDpi 420
                                         // gives ceil(2.625) = 3 px.
-                                        int pixelGrowth = (int) Math.ceil((float) displayMetrics.densityDpi / 160.0f);
+                                        int pixelGrowth = (int) Math.ceil((float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
                                         RectF result = new RectF(
                                                 rect.left + offsetX - pixelGrowth,
@@ -278,7 +275,7 @@ public class WebViewCapturer {
                                         if (jsonText == null) {
                                             Log.w(LogTags.Constants, "Skipping WebView screenshot due to api level incompatibility");
                                             webView.resumeTimers();
-                                            target.unlockCanvas();
+                                            target.discard();
                                             return;
                                         }
 
@@ -297,10 +294,10 @@ public class WebViewCapturer {
                                                 for (int i = 0; i < rectList.length(); i++) {
                                                     JSONArray rect = rectList.getJSONArray(i);
 
-                                                    final Double left = rect.getDouble(0);
-                                                    final Double top = rect.getDouble(1);
-                                                    final Double right = rect.getDouble(2);
-                                                    final Double bottom = rect.getDouble(3);
+                                                    final double left = rect.getDouble(0);
+                                                    final double top = rect.getDouble(1);
+                                                    final double right = rect.getDouble(2);
+                                                    final double bottom = rect.getDouble(3);
 
                                                     RectF rectPx = toRect(left, top, right, bottom);
                                                     masks.add(clipToView(offsetRect(rectPx, webView, container), webView));
@@ -327,7 +324,7 @@ public class WebViewCapturer {
                                         } catch (JSONException ex) {
                                             Log.e(LogTags.Constants, "Error during receiving selector rect: ", ex);
                                             // the screenshot cannot be masked: it is dropped
-                                            target.unlockCanvas();
+                                            target.discard();
                                         } finally {
                                             webView.resumeTimers();
                                         }
@@ -345,7 +342,7 @@ public class WebViewCapturer {
                             }
                         } else {
                             if (pendingCount.get() == 0) {
-                                target.unlockCanvas();
+                                target.discard();
                             }
                         }
                     }
@@ -353,10 +350,10 @@ public class WebViewCapturer {
 
                 // With no WebViews, the unmasked screenshot is delivered at once. Runnables are
                 // still drained afterwards, but the list is empty in that case.
-                if (views == 0) {
+                if (webViewCount == 0) {
                     Log.d("WebViewCapture", "Took a screenshot with 0 WebViews");
-                    resultListener.draw(null);
-                    target.lockCanvas();
+                    masker.draw(null);
+                    target.deliver();
                 }
 
                 // Runs after the loop, so every WebView's state is recorded before any script
@@ -368,8 +365,8 @@ public class WebViewCapturer {
         };
     }
 
-    private ReadyCallback createRequester(final List<View> views, final ScreenMasker resultListener) {
-        return new VisualStateRequester(this, views, resultListener);
+    private ReadyCallback createRequester(final List<View> views, final ScreenMasker masker) {
+        return new VisualStateRequester(this, views, masker);
     }
 
     /**
@@ -386,17 +383,17 @@ public class WebViewCapturer {
             pendingCount.set(0);
             busy = false;
 
-            int views = 0;
+            int webViewCount = 0;
             for (View container : WebViewCapturer.this.views) {
                 for (WebView webView : IdCounter.findViewsByType(container, WebView.class)) {
-                    views += 1;
-                    installObserver(webView, resultListener);
+                    webViewCount += 1;
+                    installObserver(webView, masker);
                 }
             }
-            if (views == 0) {
-                resultListener.draw(null);
+            if (webViewCount == 0) {
+                masker.draw(null);
                 Log.v(LogTags.Constants, "Took a screenshot with 0 WebViews");
-                target.lockCanvas();
+                target.deliver();
             }
         } else {
             int totalViews = 0;
@@ -406,11 +403,11 @@ public class WebViewCapturer {
                 }
             }
             if (totalViews > 0) {
-                target.unlockCanvas();
+                target.discard();
             } else {
-                resultListener.draw(null);
+                masker.draw(null);
                 Log.v(LogTags.Constants, "Took a screenshot with 0 WebViews");
-                target.lockCanvas();
+                target.deliver();
             }
         }
     }

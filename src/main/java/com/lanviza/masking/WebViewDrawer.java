@@ -35,7 +35,7 @@ public class WebViewDrawer extends View {
                 // Calls the WebView's own onDraw and keeps only the first bitmap it draws
                 Method method = webView.getClass().getDeclaredMethod("onDraw", Canvas.class);
                 method.setAccessible(true);
-                CanvasWrapper debugCanvas = new CanvasWrapper(canvas) {
+                CanvasWrapper firstBitmapCanvas = new CanvasWrapper(canvas) {
                     @Override
                     public boolean isHardwareAccelerated() {
                         return canvas.isHardwareAccelerated();
@@ -52,7 +52,7 @@ public class WebViewDrawer extends View {
                         drawn = true;
                     }
                 };
-                method.invoke(webView, debugCanvas);
+                method.invoke(webView, firstBitmapCanvas);
             }
         } catch (OutOfMemoryError e) {
             Log.e(LogTags.Constants, "WebViewWrapper onDraw: OutOfMemoryError ", e);

@@ -168,7 +168,6 @@ public class EventQueue {
                 saveToDisk(token, data);
             } catch (Exception exc) {
                 Log.e(LogTags.Constants, "Failed to save events to disk", exc);
-                return;
             }
         }
 
@@ -367,8 +366,7 @@ public class EventQueue {
             return;
         }
 
-        File fileObj = new File(storagePath);
-        File[] list = fileObj.listFiles(new PrefixFileFilter("lanviza-events"));
+        File[] list = new File(storagePath).listFiles(new PrefixFileFilter("lanviza-events"));
 
         if (null == list) {
             return;

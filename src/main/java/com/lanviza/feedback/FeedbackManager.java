@@ -229,8 +229,8 @@ public class FeedbackManager {
     public void requestSessionData(final FeedbackDataCallback cb) {
         // Both values are seconds. For example, 90,500 ms since session start gives 90.5. They are
         // taken before the capture starts, so they mark the request time.
-        final float sessionTimeMillis = (System.currentTimeMillis() - sessionState.getSessionStartTime()) / 1000f;
-        final float appTimeMillis = System.currentTimeMillis() / 1000f;
+        final float sessionTimeSeconds = (System.currentTimeMillis() - sessionState.getSessionStartTime()) / 1000f;
+        final float appTimeSeconds = System.currentTimeMillis() / 1000f;
         ScreenshotRequest.capture(sessionState, activityProvider, new CaptureCallback() {
             @Override
             public void onCaptured(ScreenshotResult result) {
@@ -238,8 +238,8 @@ public class FeedbackManager {
                 params.put(ResponseKeys.SESSION_ID, sessionState.getSession().getToken());
                 params.put(ResponseKeys.APP_TOKEN, sessionState.getAppToken());
                 params.put(ResponseKeys.USER_ID, sessionState.getUserId());
-                params.put(ResponseKeys.SESSION_TIME, sessionTimeMillis);
-                params.put(ResponseKeys.APP_TIME, appTimeMillis);
+                params.put(ResponseKeys.SESSION_TIME, sessionTimeSeconds);
+                params.put(ResponseKeys.APP_TIME, appTimeSeconds);
                 params.put(ResponseKeys.FEEDBACK_OPTIONS, options);
                 params.put(ResponseKeys.FEEDBACK_VERIFIER, verifier);
                 params.put(ResponseKeys.FEEDBACK_SETTINGS, sessionState.getSettings().getFeedbackSettings());

@@ -41,20 +41,12 @@ class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        if (viewTracker.paused) {
-            cancelLongPress();
-            return true;
-        }
         cancelLongPress();
         return true;
     }
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        if (viewTracker.paused) {
-            cancelLongPress();
-            return true;
-        }
         cancelLongPress();
         return true;
     }

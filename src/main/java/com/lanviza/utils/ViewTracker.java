@@ -58,18 +58,11 @@ public class ViewTracker implements Window.Callback {
     private EventQueue sink;
     private Settings settings;
     private Window.Callback delegate;
-    private static final int zeroIndex = 0;
-    private static final int oneIndex = 1;
-    private static final int zeroKind = 0;
-    private static final int oneKind = 1;
-    private static final int twoKind = 2;
-    private static final int threeKind = 3;
-    private static final int fourKind = 4;
-    private static final int fiveKind = 5;
-    private static final int sixKind = 6;
-    private static final int sevenKind = 7;
-    private static final int eightKind = 8;
-    private static final int nineKind = 9;
+    private static final int TOUCH_EVENT = 0;
+    private static final int KEY_EVENT = 1;
+    private static final int SHORT_TAP = 1;
+    private static final int LONG_TAP = 8;
+    private static final int DOUBLE_TAP = 9;
 
     /**
      * Weak keys let a window be garbage-collected while it is still listed. The map stops a window
@@ -105,8 +98,8 @@ public class ViewTracker implements Window.Callback {
      * again; its tracker's handle is returned, so the caller can still pause it.
      */
     public static TrackedView install(View initialView, EventQueue destination, Settings settings, ViewFilter viewFilter) {
-        Window window;
-        if ((window = ViewFinder.windowOf(initialView)) == null)
+        Window window = ViewFinder.windowOf(initialView);
+        if (window == null)
             return noOpHandle;
 
         if (installedWindows.containsKey(window))
@@ -168,14 +161,14 @@ public class ViewTracker implements Window.Callback {
         // Tap kinds: 1 for short, 8 for long, 9 for double. SHORT and any other value map to 1.
         switch (tapType) {
             case LONG:
-                props.put("kind", eightKind);
+                props.put("kind", LONG_TAP);
                 break;
             case DOUBLE:
-                props.put("kind", nineKind);
+                props.put("kind", DOUBLE_TAP);
                 break;
             case SHORT:
             default:
-                props.put("kind", oneKind);
+                props.put("kind", SHORT_TAP);
                 break;
         }
         props.put("label", label);
@@ -201,8 +194,8 @@ public class ViewTracker implements Window.Callback {
         View[] allViews = ViewFinder.findRootViews();
         for (int i = 0; i < allViews.length; i++) {
             View anyView = allViews[allViews.length - 1 - i];
-            View hitView;
-            if ((hitView = IdCounter.viewAt(anyView, rawX, rawY)) != null)
+            View hitView = IdCounter.viewAt(anyView, rawX, rawY);
+            if (hitView != null)
                 return hitView;
         }
         return null;
@@ -232,7 +225,7 @@ public class ViewTracker implements Window.Callback {
             int y = (int) (globalY * settings.scale());
 
             Map<String, Integer> data = new HashMap<String, Integer>(4);
-            data.put("t", zeroKind); // 0 = Touch
+            data.put("t", TOUCH_EVENT);
             data.put("act", event.getAction()); // touch kind
             data.put("x", x);
             data.put("y", y);
@@ -267,7 +260,7 @@ public class ViewTracker implements Window.Callback {
         }
         try {
             Map<String, Integer> data = new HashMap<String, Integer>(4);
-            data.put("t", oneKind); // 1 = key
+            data.put("t", KEY_EVENT);
             data.put("act", event.getAction());
             data.put("kc", event.getKeyCode());
             sendEvent(data);

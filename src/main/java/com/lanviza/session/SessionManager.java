@@ -1592,7 +1592,7 @@ public class SessionManager implements CrashListener {
 		return readyToStart;
 	}
 
-	void areServicesRunningStop() {
+	void closeFeedback() {
 		if (feedbackController != null) {
 			feedbackController.cancelFeedback();
 		}

@@ -138,8 +138,7 @@ public class SessionPreferences {
 
     private static String getAutoUpdateInfo(Context context) {
         final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(AUTOUPDATE_PREFS_NAME, 0);
-        String prefsKey = "autoUpdateInfo";
-        return prefs.getString(prefsKey, null);
+        return prefs.getString("autoUpdateInfo", null);
     }
 
     public static void saveAutoUpdateInfo(Context context, long lastKnownVersion) {
